@@ -286,12 +286,12 @@ public class ChaseLevel extends ResourceScreen {
         palette = super.readIntArray(10618389);
         paletteAlt = super.readIntArray(14812774);
         levelLengths = super.readIntArray(1442159);
-        musicA = super.loadSound(-1);
-        sfxA = super.loadSound(2424865);
-        sfxB = super.loadSound(3080244);
-        musicB = super.loadSound(2228300);
-        sfxC = super.loadSound(3539037);
-        sfxD = super.loadSound(3473537);
+        musicA = super.loadSoundById(-1);
+        sfxA = super.loadSoundById(2424865);
+        sfxB = super.loadSoundById(3080244);
+        musicB = super.loadSoundById(2228300);
+        sfxC = super.loadSoundById(3539037);
+        sfxD = super.loadSoundById(3473537);
         super.closeResource();
         beamData = super.readResourceTable("beam.bin");
         levelIndex = 0;

@@ -95,13 +95,13 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
         super.loadIntsFromRecord("Prefs", ChaseMIDlet.config);
         super.loadIntsFromRecord("Hiscores", ChaseMIDlet.counters);
         super.graphics.setColor(0);
-        super.graphics.fillRect(0, 0, super.canvas.width, super.canvas.height);
+        super.graphics.fillRect(0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
 
         while (state < 255) {
             switch (state) {
                 case 0:
                     super.clearScreen();
-                    this.introSprite.drawClipped(super.canvas.width - this.introSprite.frameWidth >> 1, super.canvas.height - this.introSprite.frameHeight >> 1, 0);
+                    this.introSprite.drawClipped(super.canvas.screenWidth - this.introSprite.frameWidth >> 1, super.canvas.screenHeight - this.introSprite.frameHeight >> 1, 0);
                     if (super.consumeKeyPending())
                         state += 1;
                     break;
@@ -129,8 +129,8 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
         int x = (super.canvas.screenWidth - splash.getWidth()) / 2;
         int y = (super.canvas.screenHeight - splash.getHeight()) / 2;
         super.graphics.setColor(0, 0, 0);
-        super.graphics.fillRect(0, 0, super.canvas.width, super.canvas.height);
-        super.canvas.setFrameDelay(100);
+        super.graphics.fillRect(0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
+        super.canvas.setBacklight(100);
         super.clearScreen();
         super.consumeKeyPending();
         // reveal the image top-down; a key shows it fully, a second key ends the splash
@@ -203,8 +203,8 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
         do
         {
             int panelWidth = headerImage.getWidth();
-            int panelX = super.canvas.width - panelWidth >> 1;
-            int top = super.canvas.height - ((headerImage.getHeight() << 1) + frameSheet.frameHeight) >> 1;
+            int panelX = super.canvas.screenWidth - panelWidth >> 1;
+            int top = super.canvas.screenHeight - ((headerImage.getHeight() << 1) + frameSheet.frameHeight) >> 1;
             if (top < 0) top = 0;
             super.clearScreen();
             super.graphics.setFont(font);
@@ -232,7 +232,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                         super.resetClip();
                     }
                     else {
-                        super.graphics.setClip(0, clipTop, super.canvas.width, super.canvas.height - clipTop);
+                        super.graphics.setClip(0, clipTop, super.canvas.screenWidth, super.canvas.screenHeight - clipTop);
                         h = rowHeight;
                     }
                     super.graphics.setColor(10461087);
@@ -259,7 +259,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                 panelWidth = innerWidth + (frameSheet.frameWidth << 1);
                 panelX = innerX - frameSheet.frameWidth;
             }
-            super.graphics.setClip(0, clipTop, super.canvas.width, super.canvas.height - clipTop);
+            super.graphics.setClip(0, clipTop, super.canvas.screenWidth, super.canvas.screenHeight - clipTop);
             super.graphics.setColor(9214113);
             super.graphics.fillRect(panelX + 3, y - 3, panelWidth - 6, 1);
             super.graphics.fillRect(panelX + 1, y - 2, panelWidth - 2, 1);
@@ -269,7 +269,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
             super.graphics.fillRect(2 + (panelWidth - 13) >> 1, y - 2, 13, 2);
             super.graphics.setColor(2241092);
             super.graphics.fillRect(panelX, y, panelWidth, headerImage.getHeight());
-            super.graphics.drawImage(footerLogo, super.canvas.width >> 1, y + 2, 17);
+            super.graphics.drawImage(footerLogo, super.canvas.screenWidth >> 1, y + 2, 17);
             int bottom = y + headerImage.getHeight();
             super.graphics.setColor(2041907);
             super.graphics.fillRect(panelX, bottom - 2, panelWidth, 1);
@@ -278,9 +278,9 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
             if ((submenu != 0) && (state == 5)) {
                 int textHeight = font.getHeight() + 10;
                 int boxTop = selectedY - expand;
-                super.graphics.setClip(0, boxTop, super.canvas.width, expand - 4);
+                super.graphics.setClip(0, boxTop, super.canvas.screenWidth, expand - 4);
                 int labelY = boxTop + (textHeight + (selectedY - textHeight >> 1));
-                int centerX = super.canvas.width >> 1;
+                int centerX = super.canvas.screenWidth >> 1;
                 super.graphics.setColor(0);
                 int action = menuActions[submenu][subItem];
                 switch (action & ~0xF) {
@@ -304,11 +304,11 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                         super.graphics.drawString(menuLabels[submenu][subItem], centerX, labelY - (font.getHeight() >> 1), 17);
                         break;
                 }
-                int arrowX = (super.canvas.width - headerImage.getWidth() >> 1) + frameSheet.frameWidth + 4;
+                int arrowX = (super.canvas.screenWidth - headerImage.getWidth() >> 1) + frameSheet.frameWidth + 4;
                 if (blink < 13) {
                     super.graphics.drawString("<<", arrowX, labelY - (font.getHeight() >> 1), 20);
 
-                    super.graphics.drawString(">>", super.canvas.width - arrowX, labelY - (font.getHeight() >> 1), 24);
+                    super.graphics.drawString(">>", super.canvas.screenWidth - arrowX, labelY - (font.getHeight() >> 1), 24);
                 }
             }
             switch (state)
@@ -349,9 +349,9 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                 {
                     int textHeight = font.getHeight() + 10;
                     int boxTop = selectedY - expand;
-                    super.graphics.setClip(0, boxTop, super.canvas.width, expand - 4);
+                    super.graphics.setClip(0, boxTop, super.canvas.screenWidth, expand - 4);
                     int labelY = boxTop + (textHeight + (selectedY - textHeight >> 1));
-                    int centerX = super.canvas.width >> 1;
+                    int centerX = super.canvas.screenWidth >> 1;
                     super.graphics.setColor(0);
                     int action = menuActions[submenu][subItem];
                     super.graphics.drawString("Press a key...", centerX, labelY - (font.getHeight() >> 1), 17);
@@ -487,7 +487,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
         {
             super.resetClip();
             super.graphics.setColor(16777215);
-            super.graphics.drawString("Loading...", super.canvas.width >> 1, font.getHeight(), 17);
+            super.graphics.drawString("Loading...", super.canvas.screenWidth >> 1, font.getHeight(), 17);
             super.waitFrame(0L);
         }
         if (frameSheet != null) frameSheet.release();
@@ -565,9 +565,9 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
         }
         catch (IOException e) {
         }
-        int gap = (super.canvas.height - this.barSprite.frameHeight * 4) / 5;
+        int gap = (super.canvas.screenHeight - this.barSprite.frameHeight * 4) / 5;
         int top = gap;
-        int spacing = super.canvas.width - this.barSprite.frameWidth - plateSheet.frameWidth - this.meterFill.getWidth() >> 2;
+        int spacing = super.canvas.screenWidth - this.barSprite.frameWidth - plateSheet.frameWidth - this.meterFill.getWidth() >> 2;
         int plateY = this.barSprite.frameHeight - plateSheet.frameHeight >> 1;
         int meterY = this.barSprite.frameHeight - this.meterFill.getHeight() >> 1;
         int nameY = plateY + 5 + (plateSheet.frameHeight - 5 - font.getHeight() >> 1);
@@ -581,7 +581,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
             super.graphics.setClip(0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
             super.graphics.setColor(264235);
             super.graphics.fillRect(0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
-            drawGround(super.canvas.height - 58, 58, phase, 2);
+            drawGround(super.canvas.screenHeight - 58, 58, phase, 2);
             phase = phase + 12 & 0x7F;
             int y = top;
             super.graphics.setFont(font);
@@ -602,7 +602,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                 super.graphics.setColor(2105599);
 
                 if ((entry == ChaseMIDlet.pendingAction) && (blink >= 9)) {
-                    super.graphics.fillRect(0, y, super.canvas.width, this.barSprite.frameHeight);
+                    super.graphics.fillRect(0, y, super.canvas.screenWidth, this.barSprite.frameHeight);
                 }
                 int x = spacing;
                 plateSheet.drawClipped(x, y + plateY, 0);
@@ -695,44 +695,44 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                 this.barSprite = new TileSheet(spriteFrames[page], this, 2);
             } catch (IOException e) {
             }
-            int heroX = (super.canvas.width >> 1) - (this.barSprite.frameWidth >> 1);
+            int heroX = (super.canvas.screenWidth >> 1) - (this.barSprite.frameWidth >> 1);
             this.barSprite.setPalette(1);
             int curtain = -100;
             int holdFrames = 0;
             do {
                 super.clearScreen();
-                super.graphics.setClip(12, sceneTop, super.canvas.width - 24, 52);
+                super.graphics.setClip(12, sceneTop, super.canvas.screenWidth - 24, 52);
                 super.graphics.setColor(bgColors[page]);
                 super.graphics.fillRect(0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
                 drawGround(sceneTop, 52, phase, page);
                 this.barSprite.drawClipped(heroX, sceneTop + 50 - this.barSprite.frameHeight, 0);
                 phase = phase + 12 & 0x7F;
                 if (curtain >= 0) {
-                    super.graphics.setClip(12, sceneTop, super.canvas.width - 24, curtain);
-                    for (int x = 0; x < super.canvas.width; x += 24) {
+                    super.graphics.setClip(12, sceneTop, super.canvas.screenWidth - 24, curtain);
+                    for (int x = 0; x < super.canvas.screenWidth; x += 24) {
                         super.graphics.drawImage(this.stripeImage, 12 + x, sceneTop, 20);
                     }
                 }
                 if (curtain < 52) curtain += 4; else holdFrames++;
-                if (super.canvas.height >= 100) {
-                    super.graphics.setClip(0, 0, super.canvas.width, super.canvas.height);
+                if (super.canvas.screenHeight >= 100) {
+                    super.graphics.setClip(0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
                     paperTop -= 8;
-                    for (int x = 0; x < super.canvas.width; x += tileImage.getWidth()) {
+                    for (int x = 0; x < super.canvas.screenWidth; x += tileImage.getWidth()) {
                         super.graphics.drawImage(tileImage, x, paperTop, 20);
                     }
 
                     super.graphics.drawImage(edgeImage, 0, paperTop, 20);
-                    super.graphics.drawImage(edgeImage, super.canvas.width - edgeImage.getWidth(), paperTop, 20);
+                    super.graphics.drawImage(edgeImage, super.canvas.screenWidth - edgeImage.getWidth(), paperTop, 20);
                     paperTop += 8;
 
                     super.graphics.setColor(16777215);
-                    super.graphics.fillRect(0, paperTop, super.canvas.width, paperTop);
+                    super.graphics.fillRect(0, paperTop, super.canvas.screenWidth, paperTop);
                     super.graphics.setColor(14013909);
                     super.graphics.fillRect(0, paperTop, 8, paperTop);
-                    super.graphics.fillRect(super.canvas.width - 8, paperTop, 8, paperTop);
+                    super.graphics.fillRect(super.canvas.screenWidth - 8, paperTop, 8, paperTop);
                     super.graphics.setColor(12632256);
                     super.graphics.fillRect(8, paperTop, 1, paperTop);
-                    super.graphics.fillRect(super.canvas.width - 9, paperTop, 1, paperTop);
+                    super.graphics.fillRect(super.canvas.screenWidth - 9, paperTop, 1, paperTop);
                 }
                 if (this.charIndex < pages[page].length() - 1) {
                     drawTypedText(paper, paperGraphics, pages[page], 1, font);
@@ -754,8 +754,8 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                     }
                     break;
                 }
-                if (super.canvas.height >= 100) {
-                    super.graphics.setClip(0, paperTop, super.canvas.width, super.canvas.height - super.graphics.getFont().getHeight());
+                if (super.canvas.screenHeight >= 100) {
+                    super.graphics.setClip(0, paperTop, super.canvas.screenWidth, super.canvas.screenHeight - super.graphics.getFont().getHeight());
 
                     if (this.textY + font.getHeight() - scrollTarget >= viewHeight) scrollTarget += font.getHeight() + 2;
 
@@ -763,8 +763,8 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                     if (scroll > scrollTarget) scroll = scrollTarget;
                     super.graphics.drawImage(paper, paperX, paperTop - scroll, 20);
 
-                    cornerSheet.drawClipped(0 - shake, super.canvas.height + shake - cornerSheet.frameHeight, 0);
-                    cornerSheet.drawClipped(super.canvas.width - cornerSheet.frameWidth + shake, super.canvas.height - cornerSheet.frameHeight + shake, 1);
+                    cornerSheet.drawClipped(0 - shake, super.canvas.screenHeight + shake - cornerSheet.frameHeight, 0);
+                    cornerSheet.drawClipped(super.canvas.screenWidth - cornerSheet.frameWidth + shake, super.canvas.screenHeight - cornerSheet.frameHeight + shake, 1);
                 }
                 super.waitFrame(50L);
             }
@@ -792,7 +792,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
         } catch (Exception e) {
         }
         String text = texts[5];
-        int maxWidth = super.canvas.width - 10;
+        int maxWidth = super.canvas.screenWidth - 10;
         Font font = super.pickFont(64, 0, 10);
         super.graphics.setFont(font);
         String[] lines = new String[32];
@@ -820,11 +820,11 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                 lineDone = 0;
             }
         } while ((cursor < text.length()) && (lineCount < 32));
-        int scrollY = super.canvas.height + 10;
+        int scrollY = super.canvas.screenHeight + 10;
         do {
             super.resetClip();
             super.graphics.setColor(16777215);
-            super.graphics.fillRect(0, 0, super.canvas.width, super.canvas.height);
+            super.graphics.fillRect(0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
             int index = 0;
             int offset = 0;
             while (index < lines.length) {
@@ -837,10 +837,10 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                         shade = 255 - (super.canvas.screenHeight - y << 4);
                     }
                     super.graphics.setColor(shade, shade, shade);
-                    int centerX = super.canvas.width >> 1;
+                    int centerX = super.canvas.screenWidth >> 1;
                     int fromEnd = index - (lines.length - 2);
-                    if ((fromEnd >= 0) && (y < (super.canvas.height >> 1) + fromEnd * font.getHeight())) {
-                        y = (super.canvas.height >> 1) + fromEnd * font.getHeight();
+                    if ((fromEnd >= 0) && (y < (super.canvas.screenHeight >> 1) + fromEnd * font.getHeight())) {
+                        y = (super.canvas.screenHeight >> 1) + fromEnd * font.getHeight();
                         super.graphics.setColor(0);
                     }
                     super.graphics.drawString(lines[index], centerX, y, 17);
@@ -938,7 +938,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
         int paperX = 12;
         int paperTop = super.canvas.screenHeight >> 1;
         if (paperTop < pictureY + picture.getHeight()) paperTop = pictureY + picture.getHeight() + 2;
-        int viewHeight = super.canvas.height - paperTop - tileImage.getHeight();
+        int viewHeight = super.canvas.screenHeight - paperTop - tileImage.getHeight();
         Image paper = super.createImage(0, super.canvas.screenWidth - 24, 13 * font.getHeight());
         Graphics paperGraphics = paper.getGraphics();
         paperGraphics.setColor(16777215);
@@ -994,22 +994,22 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                             }
                         }
                         super.resetClip();
-                        for (int x = 0; x < super.canvas.width; x += tileImage.getWidth()) {
+                        for (int x = 0; x < super.canvas.screenWidth; x += tileImage.getWidth()) {
                             super.graphics.drawImage(tileImage, x, paperTop, 20);
                         }
 
                         super.graphics.drawImage(edgeImage, 0, paperTop, 20);
-                        super.graphics.drawImage(edgeImage, super.canvas.width - edgeImage.getWidth(), paperTop, 20);
+                        super.graphics.drawImage(edgeImage, super.canvas.screenWidth - edgeImage.getWidth(), paperTop, 20);
                         int bodyTop = paperTop + tileImage.getHeight();
                         int edgeWidth = edgeImage.getWidth();
                         super.graphics.setColor(16777215);
-                        super.graphics.fillRect(0, bodyTop, super.canvas.width, bodyTop);
+                        super.graphics.fillRect(0, bodyTop, super.canvas.screenWidth, bodyTop);
                         super.graphics.setColor(14013909);
                         super.graphics.fillRect(0, bodyTop, edgeWidth, bodyTop);
-                        super.graphics.fillRect(super.canvas.width - edgeWidth, bodyTop, edgeWidth, bodyTop);
+                        super.graphics.fillRect(super.canvas.screenWidth - edgeWidth, bodyTop, edgeWidth, bodyTop);
                         super.graphics.setColor(12632256);
                         super.graphics.fillRect(edgeWidth, bodyTop, 1, bodyTop);
-                        super.graphics.fillRect(super.canvas.width - edgeWidth - 1, bodyTop, 1, bodyTop);
+                        super.graphics.fillRect(super.canvas.screenWidth - edgeWidth - 1, bodyTop, 1, bodyTop);
                         if (this.charIndex < texts[textIndex].length() - 1) {
                             if (typeDelay <= 0) {
                                 drawTypedText(paper, paperGraphics, texts[textIndex], 1, font);
@@ -1030,21 +1030,21 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                                 if (countdown-- <= 0) sceneState = 255;
                             }
                         }
-                        super.graphics.setClip(0, bodyTop, super.canvas.width, super.canvas.height - super.graphics.getFont().getHeight());
+                        super.graphics.setClip(0, bodyTop, super.canvas.screenWidth, super.canvas.screenHeight - super.graphics.getFont().getHeight());
                         if (this.textY + font.getHeight() - scrollTarget >= viewHeight) scrollTarget += font.getHeight() + 2;
                         scroll += 4;
                         if (scroll > scrollTarget) scroll = scrollTarget;
                         super.graphics.setClip(0, bodyTop, super.canvas.screenWidth, viewHeight);
                         super.graphics.drawImage(paper, paperX, bodyTop - scroll, 20);
-                        cornerSheet.drawClipped(0 - shake, super.canvas.height + shake - cornerSheet.frameHeight, 0);
-                        cornerSheet.drawClipped(super.canvas.width - cornerSheet.frameWidth + shake, super.canvas.height - cornerSheet.frameHeight + shake, 1);
+                        cornerSheet.drawClipped(0 - shake, super.canvas.screenHeight + shake - cornerSheet.frameHeight, 0);
+                        cornerSheet.drawClipped(super.canvas.screenWidth - cornerSheet.frameWidth + shake, super.canvas.screenHeight - cornerSheet.frameHeight + shake, 1);
                         paperTop = bodyTop - tileImage.getHeight();
                         break;
                     }
                     case 1:
                         super.graphics.setClip(0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
                         super.graphics.setColor(16777215);
-                        super.graphics.fillRect(0, 0, super.canvas.width, super.canvas.height);
+                        super.graphics.fillRect(0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
                         sceneState = 255;
                         break;
                     default:
@@ -1146,7 +1146,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
 
         this.groundSprite.draw(0, y - 32 - this.groundSprite.frameHeight, 0);
         super.graphics.setColor(groundColors[scene]);
-        super.graphics.fillRect(0, y - 32, super.canvas.width, 32);
+        super.graphics.fillRect(0, y - 32, super.canvas.screenWidth, 32);
         // road in perspective, drawn row by row upwards with alternating stripes
         for (int row = 0; row < 32; row++) {
             int halfWidth = (waveSteps[row] * 3 >> 9);
@@ -1170,7 +1170,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                 }
                 case 1:
                     super.graphics.setColor(accentColors[scene]);
-                    super.graphics.fillRect(0, y, super.canvas.width, 1);
+                    super.graphics.fillRect(0, y, super.canvas.screenWidth, 1);
                     super.graphics.setColor(stripeColors[(scene << 1) + stripe]);
                     super.graphics.fillRect(x, y, width, 1);
                     break;

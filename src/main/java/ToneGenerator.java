@@ -8,7 +8,7 @@ public class ToneGenerator {
    public int level;
    public int updates;
    public int lastOutput;
-   public int counter;
+   public int ticks;
    public int targetPitch;
    public int accumulator;
    public int step;
@@ -17,7 +17,7 @@ public class ToneGenerator {
    public int mode;
    public int cycles;
    public static final int[] rampSteps = new int[] {256, 256, 144, 128, 128, 112, 112, 112, 96, 96, 80, 80, 64, 48, 32, 16, 0 };
-   public static final int[][] pitchTable = new int[][] {{0}, {0}, {0}, {0, 2, 0, 1, 0, 2, 0, 2, 2, 1, 0, 0, 0, 2, 1, 0 },
+   public static final int[][] laneTable = new int[][] {{0}, {0}, {0}, {0, 2, 0, 1, 0, 2, 0, 2, 2, 1, 0, 0, 0, 2, 1, 0 },
       {0, 3, 1, 0, 2, 1, 2, 0, 3, 0, 3, 3, 2, 1, 2, 0 }};
    public static final int[] patternLengths;
 
@@ -40,13 +40,13 @@ public class ToneGenerator {
       this.updates = 0;
       this.lastValue = -1;
       this.lastOutput = 0;
-      this.counter = 0;
+      this.ticks = 0;
       this.targetPitch = pitch;
       this.accumulator = 0;
       this.mode = 0;
    }
 
-   public final void updateWithNotes() {
+   public final void advance() {
       if (this.position < 0) {
          return;
       }
@@ -82,7 +82,7 @@ public class ToneGenerator {
             final byte b = ChaseLevel.trackData[3];
             try {
                this.targetPitch = -(b * 48 >> 1) + 24;
-               this.targetPitch += pitchTable[b][this.noteIndex++] * 48;
+               this.targetPitch += laneTable[b][this.noteIndex++] * 48;
                this.noteIndex &= 0xF;
             }
             catch (Exception e) {
@@ -109,7 +109,7 @@ public class ToneGenerator {
       }
    }
 
-   public final void updateSimple() {
+   public final void advanceRival() {
       if (this.position < 0) {
          return;
       }
@@ -159,14 +159,14 @@ public class ToneGenerator {
       }
    }
 
-   public final int adjustOutput(int value) {
+   public final int collide(int value) {
       int result = value;
       switch (this.mode) {
       case 0: {
          result -= 2048;
          final byte b = ChaseLevel.trackData[3];
          this.targetPitch = -(b * 48 >> 1) + 24;
-         this.targetPitch += pitchTable[b][this.noteIndex++] * 48;
+         this.targetPitch += laneTable[b][this.noteIndex++] * 48;
          this.noteIndex &= 0xF;
          this.level += 2304;
          if (this.level > 16128) {
