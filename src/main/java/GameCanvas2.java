@@ -128,9 +128,9 @@ public class GameCanvas2 extends FullCanvas {
       if (this.screen == null) {
          return;
       }
+      this.screen.onKeyPressed(keyCode);
       this.screen.keyCode = keyCode;
       this.screen.keyPending = true;
-      this.screen.onKeyPressed(keyCode);
    }
 
    public final void initSounds() {

@@ -19,7 +19,7 @@ public abstract class ResourceScreen {
    public static int readPos = 0;
    public static InputStream resourceStream = null;
    public int keyCode;
-   public boolean keyPending;
+   public volatile boolean keyPending;
    public long frameStart;
    public long deadline;
    public long elapsed;
@@ -47,7 +47,9 @@ public abstract class ResourceScreen {
 
    public final boolean consumeKeyPending() {
       final boolean pending = this.keyPending;
-      this.keyPending = false;
+      if (pending) {
+         this.keyPending = false;
+      }
       return pending;
    }
 
