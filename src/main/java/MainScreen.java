@@ -432,7 +432,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                     }
                     break;
                 case 5:
-                    if (state > 1)
+                    if ((state > 1) && (state < 254))
                     {
                         int action = submenu != 0 ? menuActions[submenu][subItem] : menuActions[menuSet][selected];
                         super.stopSoundById(this.soundId);
