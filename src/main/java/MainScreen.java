@@ -519,7 +519,8 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
             this.hiscoreForm = new Form("Hiscore");
             this.nameField = new TextField("Enter you initials:", "", 3, 0);
             this.hiscoreForm.append(this.nameField);
-            this.hiscoreForm.addCommand(new Command("OK", 4, 1));
+            this.okCommand = new Command("OK", 4, 1);
+            this.hiscoreForm.addCommand(this.okCommand);
             this.hiscoreForm.setItemStateListener(this);
             this.hiscoreForm.setCommandListener(this);
             ChaseMIDlet.display.setCurrent(this.hiscoreForm);
