@@ -602,7 +602,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                 super.resetClip();
                 super.graphics.setColor(2105599);
 
-                if ((entry == ChaseMIDlet.pendingAction) && (blink >= 9)) {
+                if (((entry << 2) == ChaseMIDlet.pendingAction) && (blink >= 9)) {
                     super.graphics.fillRect(0, y, super.canvas.screenWidth, this.barSprite.frameHeight);
                 }
                 int x = spacing;
