@@ -813,7 +813,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                 cursor--;
                 lineDone = 1;
             }
-            if (lineDone == 1) lines[(lineCount++)] = text.substring(lineStart, cursor - 1);
+            if (lineDone == 1) lines[(lineCount++)] = text.substring(lineStart, cursor);
             cursor++;
             while ((cursor < text.length()) && ((text.charAt(cursor) == ' ') || (text.charAt(cursor) == '\n'))) cursor++;
             if (lineDone == 1) {
