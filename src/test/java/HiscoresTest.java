@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+public class HiscoresTest {
+    static final int PLATE = 0xf0f0c0;
+
+    @Test
+    public void storedEntriesAppearOneByOneWithTheirHitsAndAKeyReturns() {
+        Phone.start();
+        Phone.toTitle();
+        int[] stored = {3 | 5 << 8, 'A', 'B', 'C', 1 | 2 << 8, 'D', 'E', 'F'};
+        System.arraycopy(stored, 0, ChaseMIDlet.counters, 0, stored.length);
+        Phone.leaveTitle();
+        Phone.menu(Phone.DOWN, 4);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("the first entry", () -> Phone.pixel(13, 25) == PLATE, 5000);
+        assertNotEquals(PLATE, Phone.pixel(13, 73));
+        assertEquals(0xe02020, Phone.pixel(138, 33));
+        assertEquals(0x404040, Phone.pixel(142, 33));
+        Phone.waitFor("the second entry", () -> Phone.pixel(13, 73) == PLATE, 3000);
+        assertEquals(0x404040, Phone.pixel(118, 81));
+        Phone.pause(3500);
+        assertNotEquals(PLATE, Phone.pixel(13, 121));
+        Phone.pressUntil("the menu", Phone.ZERO, Phone::inMenu, 5000);
+    }
+}
