@@ -542,7 +542,6 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
         }
         try
         {
-            this.soundId = super.loadSoundById(917504);
             super.loadResourceFile(213170, 0);
             this.groundSprite = new TileSheet(1, 1, 61408761, this, 2);
             this.meterFill = super.loadImage(7471104);

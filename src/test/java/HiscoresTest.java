@@ -14,6 +14,8 @@ public class HiscoresTest {
         System.arraycopy(stored, 0, ChaseMIDlet.counters, 0, stored.length);
         Phone.leaveTitle();
         Phone.menu(Phone.DOWN, 4);
+        // all the phone's sound slots taken, as after five visits to the table
+        ChaseMIDlet.canvas.soundCount = ChaseMIDlet.canvas.sounds.length;
         Phone.press(Phone.SELECT);
         Phone.waitFor("the first entry", () -> Phone.pixel(13, 25) == PLATE, 5000);
         assertNotEquals(PLATE, Phone.pixel(13, 73));
