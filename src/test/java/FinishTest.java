@@ -15,7 +15,7 @@ public class FinishTest {
         Phone.ramRunner(level);
         Phone.waitFor("the story", () -> Phone.mainScreen() != null && Phone.mainScreen().stripeImage != null, 15000);
         MainScreen main = Phone.mainScreen();
-        Phone.waitFor("the runner on the road", () -> Phone.pixel(86, 70) == 0xff8000, 3000);
+        Phone.waitFor("the runner on the road", () -> Phone.pixel(92, 70) == 0xff8000, 3000);
         Phone.pressUntil("the closing text", Phone.SELECT, () -> main.stripeImage == null, 60000);
         assertEquals(1, ChaseMIDlet.config[7]);
         main.pauseCount = 4;
