@@ -50,13 +50,13 @@ final class Phone {
 
     /** Presses the key every 120 ms until the condition holds. */
     static void pressUntil(String what, int key, BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+        waitFor(what, () -> {
+            if (condition.getAsBoolean()) {
+                return true;
             }
             press(key);
-        }
+            return false;
+        }, millis);
     }
 
     static MainScreen mainScreen() {

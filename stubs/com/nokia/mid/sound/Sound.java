@@ -34,7 +34,7 @@ public class Sound {
         if (released) {
             return SOUND_UNINITIALIZED;
         }
-        if (playingUntil == Long.MAX_VALUE || System.currentTimeMillis() < playingUntil) {
+        if (System.currentTimeMillis() < playingUntil) {
             return SOUND_PLAYING;
         }
         return SOUND_STOPPED;
