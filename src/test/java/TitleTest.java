@@ -9,7 +9,7 @@ public class TitleTest {
         new MainScreen(0).saveIntsToRecord("Prefs", new int[] {-1, -2, -3, -4, 35});
         new MainScreen(0).saveIntsToRecord("Hiscores", new int[] {2 | 5 << 8, 'A', 'B', 'C'});
         Phone.toTitle();
-        assertEquals(0xc02020, Phone.pixel(88, 110));
+        Phone.waitFor("the title picture", () -> Phone.pixel(88, 110) == 0xc02020, 2000);
         assertEquals(11, ChaseMIDlet.config.length);
         assertEquals(35, ChaseMIDlet.config[4]);
         assertEquals(1, ChaseMIDlet.config[10]);
