@@ -21,7 +21,10 @@ public class ChaseMIDlet extends MIDlet implements Runnable {
             gameThread = new Thread(this);
             gameThread.start();
         }
-        canvas.paused = false;
+        synchronized (canvas) {
+            canvas.paused = false;
+            canvas.notifyAll();
+        }
     }
 
     public final void run() {

@@ -67,7 +67,11 @@ public class GameCanvas2 extends FullCanvas {
    public final void refresh() {
       if (this.paused) {
          try {
-            Thread.currentThread().wait();
+            synchronized (this) {
+               while (this.paused) {
+                  this.wait();
+               }
+            }
          }
          catch (Exception ex) {}
       }
