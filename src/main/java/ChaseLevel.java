@@ -1206,6 +1206,8 @@ public class ChaseLevel extends ResourceScreen {
     public final void onKeyPressed(int keyCode) {
         if(state == 250) {
             handleGameAction(keyCode);
+            if(keyCode == ChaseMIDlet.config[4])
+                return;
         }
         for(int i = 0; i < 4; i++) {
             if(keyCode != ChaseMIDlet.config[i + 0])

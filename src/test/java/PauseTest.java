@@ -14,6 +14,9 @@ public class PauseTest {
         Phone.press(Phone.SELECT);
         assertEquals(0, level.state);
         Phone.press(Phone.ZERO);
+        Phone.press(Phone.ZERO);
+        assertEquals(0, level.state);
+        Phone.press(Phone.ZERO);
         Phone.press(Phone.DOWN);
         assertEquals(7, level.bannerIndex);
         Phone.press(Phone.SELECT);
