@@ -310,7 +310,7 @@ public abstract class ResourceScreen {
       int pos = 0;
       ++pos;
       final int bitWidth = chunk[pos++] & 0xFF;
-      array = new int[chunk.length >> (bitWidth >> 4)];
+      array = new int[(chunk.length - 2) >> (bitWidth >> 4)];
       for (int i = 0; i < array.length; ++i) {
          if (!littleEndian) {
             for (int j = bitWidth - 8; j >= 0; j -= 8) {

@@ -45,4 +45,11 @@ public class ResourceRulesTest {
         assertEquals("Continue", labels[17]);
         assertEquals("Exit", labels[23]);
     }
+
+    @Test
+    public void theIntsCountLeavesOutTheTwoHeaderBytesAndThePadding() {
+        ResourceScreen.resourceData = new byte[] {0, 32, 0, 0, 1, 0, 0, 0};
+        assertArrayEquals(new int[] {256}, screen.readIntArray(8 << 16));
+        screen.closeResource();
+    }
 }
