@@ -132,12 +132,12 @@ public abstract class ResourceScreen {
    public final byte[][] readResourceTable(final String s) {
       byte[][] table = (byte[][])null;
       try {
-         final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+         final DataInputStream resourceAsStream = new DataInputStream(this.getClass().getResourceAsStream(s));
          final int read = resourceAsStream.read();
          final int read2 = resourceAsStream.read();
          table = new byte[read][read2];
          for (int i = 0; i < read; ++i) {
-            resourceAsStream.read(table[i], 0, read2);
+            resourceAsStream.readFully(table[i], 0, read2);
          }
          resourceAsStream.close();
       }
@@ -192,7 +192,7 @@ public abstract class ResourceScreen {
             ResourceScreen.loadedId = fileId;
             ResourceScreen.readPos = 0;
             ResourceScreen.resourceData = new byte[size];
-            ResourceScreen.resourceStream.read(ResourceScreen.resourceData, 0, size);
+            new DataInputStream(ResourceScreen.resourceStream).readFully(ResourceScreen.resourceData, 0, size);
             ResourceScreen.resourceStream.close();
             ResourceScreen.resourceStream = null;
          }
@@ -247,7 +247,7 @@ public abstract class ResourceScreen {
       else {
          this.seekResource(start);
          try {
-            ResourceScreen.resourceStream.read(array, 0, length);
+            new DataInputStream(ResourceScreen.resourceStream).readFully(array, 0, length);
             ResourceScreen.readPos += length;
          }
          catch (Exception ex) {}
@@ -263,7 +263,7 @@ public abstract class ResourceScreen {
       }
       else {
          try {
-            ResourceScreen.resourceStream.read(array, 0, n);
+            new DataInputStream(ResourceScreen.resourceStream).readFully(array, 0, n);
             ResourceScreen.readPos += n;
          }
          catch (Exception ex) {}

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -50,6 +53,19 @@ public class ResourceRulesTest {
     public void theIntsCountLeavesOutTheTwoHeaderBytesAndThePadding() {
         ResourceScreen.resourceData = new byte[] {0, 32, 0, 0, 1, 0, 0, 0};
         assertArrayEquals(new int[] {256}, screen.readIntArray(8 << 16));
+        screen.closeResource();
+    }
+
+    @Test
+    public void aStreamThatGivesAByteAtATimeIsReadWhole() {
+        screen.closeResource();
+        ResourceScreen.resourceStream = new FilterInputStream(new ByteArrayInputStream(new byte[] {1, 2, 3})) {
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return super.read(buffer, offset, Math.min(length, 1));
+            }
+        };
+        assertArrayEquals(new byte[] {1, 2, 3}, screen.readBytes(3));
         screen.closeResource();
     }
 }
