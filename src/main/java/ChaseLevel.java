@@ -563,7 +563,7 @@ public class ChaseLevel extends ResourceScreen {
                         }
 
                         rival.targetLevel = 9490;
-                        byte b = trackData[3];
+                        byte b = trackData[rival.position + 3];
                         rival.pitch = -(b * 48 >> 1) + 24;
                         rival.pitch += ToneGenerator.laneTable[b][keyIndex++] * 48;
                         rival.pitch += (48 - rivalSprite.frameWidth) >> 1;

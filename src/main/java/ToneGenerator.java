@@ -79,7 +79,7 @@ public class ToneGenerator {
          if (this.remaining <= 0) {
             this.remaining = patternLengths[this.patternIndex++];
             this.patternIndex &= 0xF;
-            final byte b = ChaseLevel.trackData[3];
+            final byte b = ChaseLevel.trackData[this.position + 3];
             try {
                this.targetPitch = -(b * 48 >> 1) + 24;
                this.targetPitch += laneTable[b][this.noteIndex++] * 48;
@@ -164,7 +164,7 @@ public class ToneGenerator {
       switch (this.mode) {
       case 0: {
          result -= 2048;
-         final byte b = ChaseLevel.trackData[3];
+         final byte b = ChaseLevel.trackData[this.position + 3];
          this.targetPitch = -(b * 48 >> 1) + 24;
          this.targetPitch += laneTable[b][this.noteIndex++] * 48;
          this.noteIndex &= 0xF;

@@ -25,6 +25,24 @@ public class ToneGeneratorRulesTest {
     }
 
     @Test
+    public void theRunnerTakesHisLanesFromTheRecordHeIsOn() {
+        byte[] road = ChaseLevel.trackData;
+        ChaseLevel.trackData = road.clone();
+        ChaseLevel.trackData[3] = 4;
+        try {
+            ToneGenerator runner = new ToneGenerator(9, 0, 0, 13568, null);
+            runner.noteIndex = 1;
+            runner.collide(10000);
+            assertEquals(48, runner.targetPitch);
+            runner.level = 16384;
+            runner.advance();
+            assertEquals(-48, runner.targetPitch);
+        } finally {
+            ChaseLevel.trackData = road;
+        }
+    }
+
+    @Test
     public void aParkedCarOnlySlowsTheCar() {
         ToneGenerator parked = new ToneGenerator(0, 0, 0, 0, null);
         parked.mode = 1;
