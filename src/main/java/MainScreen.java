@@ -746,6 +746,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                 } else if (holdFrames >= 50) {
                     page++;
                     this.charIndex = (this.textX = this.textY = 0);
+                    scroll = scrollTarget = 0;
                     paperGraphics.setColor(16777215);
                     paperGraphics.fillRect(0, 0, paper.getWidth(), paper.getHeight());
                     for (int lineY = font.getBaselinePosition(); lineY < paper.getHeight(); lineY += font.getHeight() + 2) {
