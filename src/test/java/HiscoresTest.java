@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
@@ -19,10 +18,9 @@ public class HiscoresTest {
         Phone.press(Phone.SELECT);
         Phone.waitFor("the first entry", () -> Phone.pixel(13, 25) == PLATE, 5000);
         assertNotEquals(PLATE, Phone.pixel(13, 73));
-        assertEquals(0xe02020, Phone.pixel(138, 33));
-        assertEquals(0x404040, Phone.pixel(142, 33));
+        Phone.waitFor("the first entry's badge and hits", () -> Phone.pixel(138, 33) == 0xe02020 && Phone.pixel(142, 33) == 0x404040, 200);
         Phone.waitFor("the second entry", () -> Phone.pixel(13, 73) == PLATE, 3000);
-        assertEquals(0x404040, Phone.pixel(118, 81));
+        Phone.waitFor("the second entry's hits", () -> Phone.pixel(118, 81) == 0x404040, 200);
         Phone.pause(3500);
         assertNotEquals(PLATE, Phone.pixel(13, 121));
         Phone.pressUntil("the menu", Phone.ZERO, Phone::inMenu, 5000);
