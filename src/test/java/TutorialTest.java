@@ -9,7 +9,7 @@ public class TutorialTest {
         Phone.toMenu();
         Phone.menu(Phone.DOWN, 3);
         Phone.press(Phone.SELECT);
-        Phone.waitFor("the tutorial", () -> Phone.level() != null && Phone.level().bannerTexts != null, 15000);
+        Phone.waitFor("the tutorial", () -> Phone.level() != null && Phone.level().palette != null, 15000);
         ChaseLevel level = Phone.level();
         assertEquals("Press UP to accelerate", level.bannerTexts[8]);
         assertEquals("Press DOWN to brake", level.bannerTexts[9]);
