@@ -17,8 +17,8 @@ public class ChaseLevel extends ResourceScreen {
 	public static byte[] trackData;
 
 	public GameState[] columns;
-	public ToneGenerator runner;
-	public ToneGenerator rival;
+	public Racer runner;
+	public Racer rival;
 	public int columnCount;
 	public static final int[] accelCurve = {256,256,256,256,256,144,144,144,128,128,112,112,96,80,64,48,0};
 	public byte[] hillTable;
@@ -299,13 +299,13 @@ public class ChaseLevel extends ResourceScreen {
             for(int i = 0; i < 8; i++)
                 palette[8 + i] = paletteAlt[i];
         }
-        runner = new ToneGenerator(spawnX, 0, 32, 16, null);
-        rival = new ToneGenerator(-1, 0, 32, 16, null);
+        runner = new Racer(spawnX, 0, 32, 16, null);
+        rival = new Racer(-1, 0, 32, 16, null);
         runner.step = 0;
-        runner.cycles = 0;
-        while(runner.cycles <= levelLengths[difficulty]) {
+        runner.distance = 0;
+        while(runner.distance <= levelLengths[difficulty]) {
             runner.step++;
-            runner.cycles++;
+            runner.distance++;
             if(runner.step >= trackData[runner.position +2]) {
                 runner.position += 9;
                 if(runner.position >= trackData.length)
@@ -336,7 +336,7 @@ public class ChaseLevel extends ResourceScreen {
                     runner.position = trackPos;
                     runner.step = trackSegFrame + 4;
                     runner.subPhase = 0;
-                    runner.cycles = 4;
+                    runner.distance = 4;
                     if(runner.step >= 64) {
                         runner.step -= 64;
                         runner.position += 9;
@@ -348,12 +348,12 @@ public class ChaseLevel extends ResourceScreen {
                 break;
             case 101:
                 speed = 8192;
-                if(rival.targetPitch == 0)
-                    rival.targetPitch = 44;
+                if(rival.targetX == 0)
+                    rival.targetX = 44;
                 blinkTick = blinkTick + 1 & 1;
                 if(jp >= 13) {
                     speed = 13824;
-                    runner.targetPitch = 0;
+                    runner.targetX = 0;
                 }
                 if(bannerTimer <= 0) {
                     if(++jp > 14) {
@@ -427,7 +427,7 @@ public class ChaseLevel extends ResourceScreen {
                 break;
             case 254: // game over animation pending
                 steering = true;
-                runner.targetPitch = runner.pitch;
+                runner.targetX = runner.x;
                 if(speed >= 256)
                     speed -= 256;
                 else
@@ -472,9 +472,9 @@ public class ChaseLevel extends ResourceScreen {
                         }
                         trackPhase += 0xff & trackData[trackPos + 5] | trackData[(trackPos + 5) + 1] << 8;
                         columnFrame -= 64;
-                        runner.cycles--;
-                        rival.cycles--;
-                        if(!runnerStarted && runner.cycles < 7) {
+                        runner.distance--;
+                        rival.distance--;
+                        if(!runnerStarted && runner.distance < 7) {
                             runnerStarted = true;
                             showBanner(1, 60);
                             if(difficulty == 4)
@@ -492,13 +492,13 @@ public class ChaseLevel extends ResourceScreen {
                 t += trackData[trackPos + 4] * ds;
                 trackBottomY += t >> 6;
                 t &= 0x3f;
-                if(runner.updates >= 16) {
-                    runner.level = speed;
-                    runner.targetLevel = 0;
+                if(runner.hits >= 16) {
+                    runner.speed = speed;
+                    runner.targetSpeed = 0;
                 }
                 runner.advance();
-                if(runner.cycles < 0) {
-                    runner.cycles = 0;
+                if(runner.distance < 0) {
+                    runner.distance = 0;
                     runner.subPhase = columnFrame + 4;
                     runner.step = trackSegFrame;
                     if(columnFrame < 59) {
@@ -510,27 +510,27 @@ public class ChaseLevel extends ResourceScreen {
                             runner.position -= trackData.length;
                     }
                 } else
-                if(runner.cycles == 0) {
+                if(runner.distance == 0) {
                     if(runner.subPhase < columnFrame)
                         runner.subPhase = columnFrame;
                 } else
-                if(runner.cycles > 6 && speed - runner.level >= 2048 && speed >= 2048) {
-                    runner.targetLevel = speed - 2048;
-                    runner.level = speed - 2048;
+                if(runner.distance > 6 && speed - runner.speed >= 2048 && speed >= 2048) {
+                    runner.targetSpeed = speed - 2048;
+                    runner.speed = speed - 2048;
                 }
-                if(state < 254 && runner.cycles < 1 && runner.subPhase - columnFrame < 16) {
-                    int i = centerY + runner.lastOutput;
+                if(state < 254 && runner.distance < 1 && runner.subPhase - columnFrame < 16) {
+                    int i = centerY + runner.screenX;
                     if(i >= trackCenterX - 16 && i <= trackCenterX + 16) {
                         if(ChaseMIDlet.config[9] == 1)
                             canvas.vibrate(50, 10);
                         speed = runner.collide(speed);
                         lateralOffset -= (i - trackCenterX) >> 2;
-                        runner.pitch += (i - trackCenterX) >> 2;
+                        runner.x += (i - trackCenterX) >> 2;
                         if(i > trackCenterX)
                             turnImpulse = 1792;
                         else
                             turnImpulse = -1792;
-                        if(runner.updates >= 16 && state == 0) {
+                        if(runner.hits >= 16 && state == 0) {
                             result = 2;
                             showBanner(5, 80);
                             state = 254;
@@ -550,9 +550,9 @@ public class ChaseLevel extends ResourceScreen {
                         rival.position = trackPos;
                         rival.step = trackSegFrame;
                         rival.subPhase = 0;
-                        rival.cycles = 0;
-                        while(rival.cycles < gap) {
-                            rival.cycles++;
+                        rival.distance = 0;
+                        while(rival.distance < gap) {
+                            rival.distance++;
                             rival.step++;
                             if(rival.step >= trackData[rival.position + 2]) {
                                 rival.position += 9;
@@ -562,31 +562,31 @@ public class ChaseLevel extends ResourceScreen {
                             }
                         }
 
-                        rival.targetLevel = 9490;
+                        rival.targetSpeed = 9490;
                         byte b = trackData[rival.position + 3];
-                        rival.pitch = -(b * 48 >> 1) + 24;
-                        rival.pitch += ToneGenerator.laneTable[b][keyIndex++] * 48;
-                        rival.pitch += (48 - rivalSprite.frameWidth) >> 1;
+                        rival.x = -(b * 48 >> 1) + 24;
+                        rival.x += Racer.laneTable[b][keyIndex++] * 48;
+                        rival.x += (48 - rivalSprite.frameWidth) >> 1;
                         keyIndex &= 0xf;
-                        rival.targetPitch = rival.pitch;
+                        rival.targetX = rival.x;
                     }
                 } else {
                     rival.advanceRival();
-                    if(rival.cycles < 0)
+                    if(rival.distance < 0)
                         rival.position = -1;
                     else
-                    if(rival.cycles > 15)
+                    if(rival.distance > 15)
                         rival.position = -1;
                 }
-                if(rival.cycles < 1 && rival.subPhase - columnFrame < 16 && rival.position >= 0) {
-                    int i = centerY + rival.lastOutput;
+                if(rival.distance < 1 && rival.subPhase - columnFrame < 16 && rival.position >= 0) {
+                    int i = centerY + rival.screenX;
                     if(i >= trackCenterX - 24 && i <= trackCenterX + 24) {
                         if(ChaseMIDlet.config[9] == 1)
                             canvas.vibrate(50, 10);
                         playSfxCue(sfxA, 1, 1);
                         speed = rival.collide(speed);
                         lateralOffset -= (i - trackCenterX) >> 2;
-                        rival.pitch += (i - trackCenterX) >> 2;
+                        rival.x += (i - trackCenterX) >> 2;
                         if(i > trackCenterX)
                             turnImpulse = 1792;
                         else
@@ -663,7 +663,7 @@ public class ChaseLevel extends ResourceScreen {
         canvas.stopVibration();
         if(result == 0 || difficulty == 4) {
             int k;
-            for(k = 0; k < ChaseMIDlet.counters.length && difficulty + 1 <= (ChaseMIDlet.counters[k] & 0xf) && (difficulty + 1 != (ChaseMIDlet.counters[k] & 0xf) || runner.updates >> 1 <= ChaseMIDlet.counters[k] >> 8); k += 4);
+            for(k = 0; k < ChaseMIDlet.counters.length && difficulty + 1 <= (ChaseMIDlet.counters[k] & 0xf) && (difficulty + 1 != (ChaseMIDlet.counters[k] & 0xf) || runner.hits >> 1 <= ChaseMIDlet.counters[k] >> 8); k += 4);
             if(k < ChaseMIDlet.counters.length) {
                 for(int i = ((ChaseMIDlet.counters.length - 4) + 4) - 4; i > k; i -= 4) {
                     ChaseMIDlet.counters[i] = ChaseMIDlet.counters[i - 4];
@@ -671,7 +671,7 @@ public class ChaseLevel extends ResourceScreen {
                     ChaseMIDlet.counters[i + 2] = ChaseMIDlet.counters[(i - 4) + 2];
                     ChaseMIDlet.counters[i + 3] = ChaseMIDlet.counters[(i - 4) + 3];
                 }
-                ChaseMIDlet.counters[k] = (difficulty + 1) | (runner.updates >> 1) << 8;
+                ChaseMIDlet.counters[k] = (difficulty + 1) | (runner.hits >> 1) << 8;
                 ChaseMIDlet.counters[k + 1] = 32;
                 ChaseMIDlet.counters[k + 2] = 32;
                 ChaseMIDlet.counters[k + 3] = 32;
@@ -816,37 +816,37 @@ public class ChaseLevel extends ResourceScreen {
                 tz = columnScale[numz];
             }
             if(runner.position == tp && runner.step == ts && runner.subPhase == tf) {
-                runner.lastValue = columnCount - 1;
-                runner.lastOutput = ((runner.pitch * tz) >> 8) + column.count;
-                int k = 1 - ((runner.lastOutput + 16) >> 5);
+                runner.column = columnCount - 1;
+                runner.screenX = ((runner.x * tz) >> 8) + column.count;
+                int k = 1 - ((runner.screenX + 16) >> 5);
                 if(k < 0)
                     k = 0;
                 else
                 if(k > 2)
                     k = 2;
-                if(runner.updates <= 0)
+                if(runner.hits <= 0)
                     shadowFrame = -1;
                 else
                 {
-                    if(runner.updates >= 16)
+                    if(runner.hits >= 16)
                         shadowFrame = 3;
                     else
-                        shadowFrame = (runner.updates >> 2) & 3;
+                        shadowFrame = (runner.hits >> 2) & 3;
                     shadowSprite.setPalette(shadowFrame);
                     shadowFrame = ((bobPhase >> 1) & 12) + (column.phase >> 1);
                 }
-                runner.ticks = k;
+                runner.palette = k;
             }
             if(rival.position == tp && rival.step == ts && rival.subPhase == tf) {
-                rival.lastValue = columnCount - 1;
-                rival.lastOutput = ((rival.pitch * tz) >> 8) + column.count;
-                int rivalLane = 1 - ((rival.lastOutput + 16) >> 5);
+                rival.column = columnCount - 1;
+                rival.screenX = ((rival.x * tz) >> 8) + column.count;
+                int rivalLane = 1 - ((rival.screenX + 16) >> 5);
                 if(rivalLane < 0)
                     rivalLane = 0;
                 else
                 if(rivalLane > 2)
                     rivalLane = 2;
-                rival.ticks = rivalLane;
+                rival.palette = rivalLane;
             }
             depth++;
             tf++;
@@ -931,14 +931,14 @@ public class ChaseLevel extends ResourceScreen {
         super.resetClip();
         if(indicatorPhase == 2 || indicatorPhase < 0) { // distance to the runner
             int k = markerSprite.frameWidth >> 1;
-            int i1 = (progressBar.getWidth() - (runner.cycles >> 1)) >> 1;
+            int i1 = (progressBar.getWidth() - (runner.distance >> 1)) >> 1;
             if(i1 <= 0)
                 i1 = 0;
             if(indicatorPhase >= 0) {
                 graphics.setColor(palette[(difficulty << 3) + 0]);
                 graphics.fillRect((progressX - k + i1) - 1, indicatorY, progressBar.getWidth() + markerSprite.frameWidth + 1, markerSprite.frameHeight);
             }
-            if(runner.cycles < 4)
+            if(runner.distance < 4)
                 markerSprite.drawClipped(progressX - k + i1, indicatorY, blinkTick & 1);
             else {
                 markerSprite.drawClipped(progressX - k + i1, indicatorY, 0);
@@ -947,7 +947,7 @@ public class ChaseLevel extends ResourceScreen {
             }
         }
         if(indicatorPhase == 3 || indicatorPhase < 0) { //progress bar
-            int k = runner.updates >> 1;
+            int k = runner.hits >> 1;
             if(k > 8)
                 k = 8;
             if(indicatorPhase < 0) {
@@ -1091,25 +1091,25 @@ public class ChaseLevel extends ResourceScreen {
                 int ww = yy - columns[i2].nextSheet.frameHeight;
                 columns[i2].nextSheet.drawClipped(levelPitch , ww, lev);
             }
-            if(runner.lastValue == i2) {//runner
-                levelPitch = centerY + runner.lastOutput;
+            if(runner.column == i2) {//runner
+                levelPitch = centerY + runner.screenX;
                 int k2 = yy - runnerSprite.frameHeight;
-                runner.lastValue = -1;
-                runnerSprite.setPalette(runner.ticks);
+                runner.column = -1;
+                runnerSprite.setPalette(runner.palette);
                 runnerSprite.drawClipped(levelPitch - (runnerSprite.frameWidth >> 1), k2, columns[i2].phase);
                 pointerSprite.drawClipped(levelPitch - (pointerSprite.frameWidth >> 1), k2 - 18, 0);
                 if(shadowFrame >= 0) {
                     k2 += (runnerSprite.frameHeight - ((runnerSprite.frameHeight * columns[i2].flags) >> 9) - shadowSprite.frameHeight);
                     shadowSprite.drawClipped(levelPitch - (shadowSprite.frameWidth >> 1), k2, shadowFrame);
-                    if(runner.updates == 12 && bannerIndex < 0 && !steering)
+                    if(runner.hits == 12 && bannerIndex < 0 && !steering)
                         showBanner(4, 60);
                 }
             }
-            if(rival.lastValue == i2) { //rival
-                levelPitch = centerY + rival.lastOutput;
+            if(rival.column == i2) { //rival
+                levelPitch = centerY + rival.screenX;
                 int bh = yy - rivalSprite.frameHeight;
-                rival.lastValue = -1;
-                rivalSprite.setPalette(rival.ticks);
+                rival.column = -1;
+                rivalSprite.setPalette(rival.palette);
                 rivalSprite.drawClipped(levelPitch - (rivalSprite.frameWidth >> 1), bh, columns[i2].phase);
             }
             yy += h;

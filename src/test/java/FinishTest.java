@@ -15,7 +15,7 @@ public class FinishTest {
         Phone.leaveTitle();
         ChaseLevel level = Phone.startLevel();
         assertEquals(4, level.difficulty);
-        level.runner.updates = 15;
+        level.runner.hits = 15;
         Phone.ramRunner(level);
         storyPages("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n", "Top\n", "3\n", "4\n", "5\n", "End\n");
         Phone.waitFor("the story", () -> Phone.mainScreen() != null && Phone.mainScreen().stripeImage != null, 15000);

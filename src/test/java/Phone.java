@@ -121,7 +121,7 @@ final class Phone {
         System.arraycopy(table, 0, ChaseMIDlet.counters, 0, table.length);
         leaveTitle();
         ChaseLevel level = startLevel();
-        level.runner.updates = hits;
+        level.runner.hits = hits;
         level.countdownLeft = 0;
         level.countdownTick = 0;
         waitFor("time up", () -> level.bannerIndex == 0, 3000);
@@ -131,16 +131,16 @@ final class Phone {
 
     /** Puts the runner just ahead in the car's lane until the car hits him. */
     static void ramRunner(ChaseLevel level) {
-        int hits = level.runner.updates;
-        level.runner.cycles = -5;
+        int hits = level.runner.hits;
+        level.runner.distance = -5;
         waitFor("a hit on the runner", () -> {
-            ToneGenerator runner = level.runner;
+            Racer runner = level.runner;
             if (runner == null) {
                 return false;
             }
-            runner.pitch = -level.lateralOffset;
-            runner.targetPitch = runner.pitch;
-            return runner.updates > hits;
+            runner.x = -level.lateralOffset;
+            runner.targetX = runner.x;
+            return runner.hits > hits;
         }, 5000);
     }
 

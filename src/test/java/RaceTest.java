@@ -13,11 +13,11 @@ public class RaceTest {
         byte[] road = ChaseLevel.trackData;
         byte lanes = road[3];
         road[3] = 4;
-        ToneGenerator rival = level.rival;
+        Racer rival = level.rival;
         Phone.waitFor("the car ahead to go", () -> rival.position < 0, 5000);
         Phone.waitFor("the next car ahead", () -> rival.position >= 0, 1000);
         Phone.pause(100);
-        assertEquals("a lane of the three on its own stretch", 0, (rival.targetPitch - ((48 - level.rivalSprite.frameWidth) >> 1)) % 48);
+        assertEquals("a lane of the three on its own stretch", 0, (rival.targetX - ((48 - level.rivalSprite.frameWidth) >> 1)) % 48);
         road[3] = lanes;
         int tick = level.countdownLeft * 10 + level.countdownTick;
         ChaseMIDlet.canvas.keyPressed(Phone.UP);

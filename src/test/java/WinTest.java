@@ -8,7 +8,7 @@ public class WinTest {
         Phone.start();
         Phone.toMenu();
         ChaseLevel level = Phone.startLevel();
-        level.runner.updates = 15;
+        level.runner.hits = 15;
         Phone.ramRunner(level);
         Phone.waitFor("the caught banner", () -> level.bannerIndex == 5, 1000);
         Phone.waitFor("the end of the level", () -> Phone.mainScreen() != null, 10000);

@@ -1,21 +1,21 @@
-public class ToneGenerator {
+public class Racer {
    public int remaining = 0;
-   public int noteIndex = 0;
+   public int laneIndex = 0;
    public int position;
    public int subPhase;
-   public int pitch;
-   public int targetLevel;
-   public int level;
-   public int updates;
-   public int lastOutput;
-   public int ticks;
-   public int targetPitch;
+   public int x;
+   public int targetSpeed;
+   public int speed;
+   public int hits;
+   public int screenX;
+   public int palette;
+   public int targetX;
    public int accumulator;
    public int step;
-   public int lastValue;
+   public int column;
    public int patternIndex = 0;
    public int mode;
-   public int cycles;
+   public int distance;
    public static final int[] rampSteps = new int[] {256, 256, 144, 128, 128, 112, 112, 112, 96, 96, 80, 80, 64, 48, 32, 16, 0 };
    public static final int[][] laneTable = new int[][] {{0}, {0}, {0}, {0, 2, 0, 1, 0, 2, 0, 2, 2, 1, 0, 0, 0, 2, 1, 0 },
       {0, 3, 1, 0, 2, 1, 2, 0, 3, 0, 3, 3, 2, 1, 2, 0 }};
@@ -30,18 +30,18 @@ public class ToneGenerator {
       patternLengths = new int[] {5, 8, 6, 4, 3, 1, 8, 4, 6, 7, 4, 7, 8, 4, 6, 7 };
    }
 
-   public ToneGenerator(int position, int subPhase, int pitch, int level, ToneGenerator other) {
+   public Racer(int position, int subPhase, int x, int speed, Racer other) {
       this.position = position;
       this.step = 0;
       this.subPhase = subPhase;
-      this.pitch = pitch;
-      this.targetLevel = level;
-      this.level = level;
-      this.updates = 0;
-      this.lastValue = -1;
-      this.lastOutput = 0;
-      this.ticks = 0;
-      this.targetPitch = pitch;
+      this.x = x;
+      this.targetSpeed = speed;
+      this.speed = speed;
+      this.hits = 0;
+      this.column = -1;
+      this.screenX = 0;
+      this.palette = 0;
+      this.targetX = x;
       this.accumulator = 0;
       this.mode = 0;
    }
@@ -54,14 +54,14 @@ public class ToneGenerator {
          return;
       }
       
-      if (this.pitch > this.targetPitch) {
-         this.pitch--;
+      if (this.x > this.targetX) {
+         this.x--;
       }
-      else if (this.pitch < this.targetPitch) {
-         this.pitch++;
+      else if (this.x < this.targetX) {
+         this.x++;
       }
       
-      this.subPhase += this.level >> 8;
+      this.subPhase += this.speed >> 8;
       
       if (this.subPhase >= 64) {
          this.step++;
@@ -74,38 +74,38 @@ public class ToneGenerator {
          }
          this.accumulator += (ChaseLevel.trackData[this.position + 5] & 0xFF) | (ChaseLevel.trackData[this.position + 5 + 1] << 8);
          this.subPhase -= 64;
-         this.cycles++;
+         this.distance++;
          --this.remaining;
          if (this.remaining <= 0) {
             this.remaining = patternLengths[this.patternIndex++];
             this.patternIndex &= 0xF;
             final byte b = ChaseLevel.trackData[this.position + 3];
             try {
-               this.targetPitch = -(b * 48 >> 1) + 24;
-               this.targetPitch += laneTable[b][this.noteIndex++] * 48;
-               this.noteIndex &= 0xF;
+               this.targetX = -(b * 48 >> 1) + 24;
+               this.targetX += laneTable[b][this.laneIndex++] * 48;
+               this.laneIndex &= 0xF;
             }
             catch (Exception e) {
             }
          }
       }
-      if (this.level >= 16384) {
-         this.level = 16383;
+      if (this.speed >= 16384) {
+         this.speed = 16383;
       }
-      if (this.level > this.targetLevel) {
-         this.level -= 80;
-         if (this.level < this.targetLevel) {
-            this.level = this.targetLevel;
+      if (this.speed > this.targetSpeed) {
+         this.speed -= 80;
+         if (this.speed < this.targetSpeed) {
+            this.speed = this.targetSpeed;
          }
       }
-      else if (this.level < this.targetLevel) {
-         this.level += rampSteps[this.level >> 10];
+      else if (this.speed < this.targetSpeed) {
+         this.speed += rampSteps[this.speed >> 10];
       }
       if (this.accumulator > 0) {
-         this.targetLevel = 13568 - (this.accumulator >> 8) * 117;
+         this.targetSpeed = 13568 - (this.accumulator >> 8) * 117;
       }
       else {
-         this.targetLevel = 13568 + (this.accumulator >> 8) * 117;
+         this.targetSpeed = 13568 + (this.accumulator >> 8) * 117;
       }
    }
 
@@ -116,14 +116,14 @@ public class ToneGenerator {
       if (this.mode != 0) {
          return;
       }
-      if (this.pitch > this.targetPitch) {
-         this.pitch--;
+      if (this.x > this.targetX) {
+         this.x--;
       }
-      else if (this.pitch < this.targetPitch) {
-         this.pitch++;
+      else if (this.x < this.targetX) {
+         this.x++;
       }
       
-      this.subPhase += this.level >> 8;
+      this.subPhase += this.speed >> 8;
       
       if (this.subPhase >= 64) {
          ++this.step;
@@ -137,25 +137,25 @@ public class ToneGenerator {
          this.accumulator += ChaseLevel.trackData[this.position + 5];
          this.accumulator += ChaseLevel.trackData[this.position + 5 + 1] << 8;
          this.subPhase -= 64;
-         this.cycles++;
+         this.distance++;
       }
-      if (this.level >= 16384) {
-         this.level = 16383;
+      if (this.speed >= 16384) {
+         this.speed = 16383;
       }
-      if (this.level > this.targetLevel) {
-         this.level -= 256;
-         if (this.level < this.targetLevel) {
-            this.level = this.targetLevel;
+      if (this.speed > this.targetSpeed) {
+         this.speed -= 256;
+         if (this.speed < this.targetSpeed) {
+            this.speed = this.targetSpeed;
          }
       }
-      else if (this.level < this.targetLevel) {
-         this.level += rampSteps[this.level >> 10];
+      else if (this.speed < this.targetSpeed) {
+         this.speed += rampSteps[this.speed >> 10];
       }
       if (this.accumulator > 0) {
-         this.targetLevel = 13568 - (this.accumulator >> 8) * 80;
+         this.targetSpeed = 13568 - (this.accumulator >> 8) * 80;
       }
       else {
-         this.targetLevel = 13568 + (this.accumulator >> 8) * 80;
+         this.targetSpeed = 13568 + (this.accumulator >> 8) * 80;
       }
    }
 
@@ -165,14 +165,14 @@ public class ToneGenerator {
       case 0: {
          result -= 2048;
          final byte b = ChaseLevel.trackData[this.position + 3];
-         this.targetPitch = -(b * 48 >> 1) + 24;
-         this.targetPitch += laneTable[b][this.noteIndex++] * 48;
-         this.noteIndex &= 0xF;
-         this.level += 2304;
-         if (this.level > 16128) {
-            this.level = 16128;
+         this.targetX = -(b * 48 >> 1) + 24;
+         this.targetX += laneTable[b][this.laneIndex++] * 48;
+         this.laneIndex &= 0xF;
+         this.speed += 2304;
+         if (this.speed > 16128) {
+            this.speed = 16128;
          }
-         this.updates++;
+         this.hits++;
       }
       // falls through
       case 1:

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ToneGeneratorRulesTest {
+public class RacerRulesTest {
     @BeforeClass
     public static void levelOnesRoad() {
         MainScreen screen = new MainScreen(0);
@@ -13,15 +13,15 @@ public class ToneGeneratorRulesTest {
 
     @Test
     public void aHitSlowsTheCarCountsAndSendsTheRunnerToAnotherLane() {
-        ToneGenerator runner = new ToneGenerator(0, 0, 0, 13568, null);
-        runner.noteIndex = 1;
+        Racer runner = new Racer(0, 0, 0, 13568, null);
+        runner.laneIndex = 1;
         assertEquals(10000 - 2560, runner.collide(10000));
-        assertEquals(1, runner.updates);
-        assertEquals(48, runner.targetPitch);
-        assertEquals(13568 + 2304, runner.level);
+        assertEquals(1, runner.hits);
+        assertEquals(48, runner.targetX);
+        assertEquals(13568 + 2304, runner.speed);
         assertEquals(0, runner.collide(1000));
-        assertEquals(2, runner.updates);
-        assertEquals(-48, runner.targetPitch);
+        assertEquals(2, runner.hits);
+        assertEquals(-48, runner.targetX);
     }
 
     @Test
@@ -30,13 +30,13 @@ public class ToneGeneratorRulesTest {
         ChaseLevel.trackData = road.clone();
         ChaseLevel.trackData[3] = 4;
         try {
-            ToneGenerator runner = new ToneGenerator(9, 0, 0, 13568, null);
-            runner.noteIndex = 1;
+            Racer runner = new Racer(9, 0, 0, 13568, null);
+            runner.laneIndex = 1;
             runner.collide(10000);
-            assertEquals(48, runner.targetPitch);
-            runner.level = 16384;
+            assertEquals(48, runner.targetX);
+            runner.speed = 16384;
             runner.advance();
-            assertEquals(-48, runner.targetPitch);
+            assertEquals(-48, runner.targetX);
         } finally {
             ChaseLevel.trackData = road;
         }
@@ -44,26 +44,26 @@ public class ToneGeneratorRulesTest {
 
     @Test
     public void aParkedCarOnlySlowsTheCar() {
-        ToneGenerator parked = new ToneGenerator(0, 0, 0, 0, null);
+        Racer parked = new Racer(0, 0, 0, 0, null);
         parked.mode = 1;
         assertEquals(10000 - 512, parked.collide(10000));
-        assertEquals(0, parked.updates);
-        assertEquals(0, parked.targetPitch);
+        assertEquals(0, parked.hits);
+        assertEquals(0, parked.targetX);
     }
 
     @Test
     public void theRunnerChangesLaneByHisPatternAndDriftsThereAPixelAStep() {
-        ToneGenerator runner = new ToneGenerator(0, 0, 0, 16384, null);
+        Racer runner = new Racer(0, 0, 0, 16384, null);
         for (int step = 1; step <= 5; step++) {
-            runner.level = 16384;
+            runner.speed = 16384;
             runner.advance();
         }
-        assertEquals(5, runner.cycles);
-        assertEquals(-48, runner.targetPitch);
-        assertEquals(-4, runner.pitch);
-        runner.level = 16384;
+        assertEquals(5, runner.distance);
+        assertEquals(-48, runner.targetX);
+        assertEquals(-4, runner.x);
+        runner.speed = 16384;
         runner.advance();
-        assertEquals(48, runner.targetPitch);
-        assertEquals(-5, runner.pitch);
+        assertEquals(48, runner.targetX);
+        assertEquals(-5, runner.x);
     }
 }
