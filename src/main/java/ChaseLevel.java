@@ -16,7 +16,7 @@ public class ChaseLevel extends ResourceScreen {
 
 	public static byte[] trackData;
 
-	public GameState[] columns;
+	public RoadColumn[] columns;
 	public Racer runner;
 	public Racer rival;
 	public int columnCount;
@@ -248,11 +248,11 @@ public class ChaseLevel extends ResourceScreen {
         drawLoadingScreen(1, title, loading);
         columnScale = new int[32];
         columnStep = new int[32];
-        columns = new GameState[32];
+        columns = new RoadColumn[32];
         columnHalf = new int[32];
         columnSpan = new int[32];
         for(int i = 0,s=256,s2=256; i < 32; i++,s2-=8) {
-            columns[i] = new GameState();
+            columns[i] = new RoadColumn();
             columnScale[i] = s2;
             columnStep[i] = (i + 1) * s;
             int tt = (4 * s2) >> 7;
@@ -744,7 +744,7 @@ public class ChaseLevel extends ResourceScreen {
         int tph = trackPhase;
         int screenZOffset = 0;
         int phz = 0;
-        GameState column = columns[0];
+        RoadColumn column = columns[0];
         do {
             if(depth == (nextDepth >> 8)) {
                 sp += tph >> 8;
@@ -793,23 +793,23 @@ public class ChaseLevel extends ResourceScreen {
                 else
                     phz++;
                 column = columns[columnCount++];
-                column.flags = tz;
-                column.phase = 7 - ((7 * tz) >> 8);
-                if(column.phase > 7)
-                    column.phase = 7;
+                column.scale = tz;
+                column.frame = 7 - ((7 * tz) >> 8);
+                if(column.frame > 7)
+                    column.frame = 7;
                 else
-                if(column.phase < 0)
-                    column.phase = 0;
-                column.score = trackData[tp + 1] | ts & 1;
-                column.count = ((lateralOffset * tz) >> 8) + ro;
+                if(column.frame < 0)
+                    column.frame = 0;
+                column.kind = trackData[tp + 1] | ts & 1;
+                column.x = ((lateralOffset * tz) >> 8) + ro;
                 columnBottom -= phz;
-                column.offsetY = phz;
-                column.offsetX = (trackData[tp + 3] * 48 * tz) >> 9;
-                column.maxLevel = trackData[tp + 3] + 1;
-                if(column.offsetX < 0)
-                    column.offsetX = 0;
-                column.currentSheet = null;
-                column.nextSheet = null;
+                column.height = phz;
+                column.halfWidth = (trackData[tp + 3] * 48 * tz) >> 9;
+                column.markings = trackData[tp + 3] + 1;
+                if(column.halfWidth < 0)
+                    column.halfWidth = 0;
+                column.leftSheet = null;
+                column.rightSheet = null;
                 nextDepth += columnStep[numz];
                 if(++numz >= 32)
                     break;
@@ -817,7 +817,7 @@ public class ChaseLevel extends ResourceScreen {
             }
             if(runner.position == tp && runner.step == ts && runner.subPhase == tf) {
                 runner.column = columnCount - 1;
-                runner.screenX = ((runner.x * tz) >> 8) + column.count;
+                runner.screenX = ((runner.x * tz) >> 8) + column.x;
                 int k = 1 - ((runner.screenX + 16) >> 5);
                 if(k < 0)
                     k = 0;
@@ -833,13 +833,13 @@ public class ChaseLevel extends ResourceScreen {
                     else
                         shadowFrame = (runner.hits >> 2) & 3;
                     shadowSprite.setPalette(shadowFrame);
-                    shadowFrame = ((bobPhase >> 1) & 12) + (column.phase >> 1);
+                    shadowFrame = ((bobPhase >> 1) & 12) + (column.frame >> 1);
                 }
                 runner.palette = k;
             }
             if(rival.position == tp && rival.step == ts && rival.subPhase == tf) {
                 rival.column = columnCount - 1;
-                rival.screenX = ((rival.x * tz) >> 8) + column.count;
+                rival.screenX = ((rival.x * tz) >> 8) + column.x;
                 int rivalLane = 1 - ((rival.screenX + 16) >> 5);
                 if(rivalLane < 0)
                     rivalLane = 0;
@@ -853,9 +853,9 @@ public class ChaseLevel extends ResourceScreen {
             screenZOffset += trackData[tp + 4];
             if(tf >= 64) {
                 if((ts & 1) == 1)
-                    column.currentSheet = obstacleSprites[trackData[tp + 7]];
+                    column.leftSheet = obstacleSprites[trackData[tp + 7]];
                 if((ts & 1) == 1)
-                    column.nextSheet = obstacleSprites[trackData[tp + 8]];
+                    column.rightSheet = obstacleSprites[trackData[tp + 8]];
                 ts++;
                 if(ts >= trackData[tp + 2]) {
                     tp += 9;
@@ -981,15 +981,15 @@ public class ChaseLevel extends ResourceScreen {
         super.resetClip();
         for(int i2 = columnCount - 1; i2 >= 0; i2--) {
             graphics.setClip(0, 0, canvas.viewWidth, canvas.viewHeight);
-            int h = columns[i2].offsetY;
-            int ofx = columns[i2].offsetX;
+            int h = columns[i2].height;
+            int ofx = columns[i2].halfWidth;
             int w = ofx << 1;
-            int ct = columns[i2].count;
-            int by = columns[i2].score;
-            int die = columns[i2].maxLevel;
+            int ct = columns[i2].x;
+            int by = columns[i2].kind;
+            int die = columns[i2].markings;
             int levelPitch = 0;
             int xx = (ct + centerX) - ofx;
-            int p = columns[i2].phase;
+            int p = columns[i2].frame;
             int paletteBase = (by & -16) >> 1;
             if(h > 0) {
                 switch(by & 0xf) {
@@ -1077,29 +1077,29 @@ public class ChaseLevel extends ResourceScreen {
                     break;
                 }
             }
-            if(columns[i2].currentSheet != null) {
-                columns[i2].currentSheet.setPalette(0);
-                int lev = columns[i2].phase;
-                levelPitch = ((xx - columns[i2].currentSheet.frameWidth) - (4 - lev));
-                int bh = yy - columns[i2].currentSheet.frameHeight;
-                columns[i2].currentSheet.drawClipped(levelPitch , bh, lev);
+            if(columns[i2].leftSheet != null) {
+                columns[i2].leftSheet.setPalette(0);
+                int lev = columns[i2].frame;
+                levelPitch = ((xx - columns[i2].leftSheet.frameWidth) - (4 - lev));
+                int bh = yy - columns[i2].leftSheet.frameHeight;
+                columns[i2].leftSheet.drawClipped(levelPitch , bh, lev);
             }
-            if(columns[i2].nextSheet != null) {
-                columns[i2].nextSheet.setPalette(1);
-                int lev = columns[i2].phase;
+            if(columns[i2].rightSheet != null) {
+                columns[i2].rightSheet.setPalette(1);
+                int lev = columns[i2].frame;
                 levelPitch = xx + w + (4 - lev);
-                int ww = yy - columns[i2].nextSheet.frameHeight;
-                columns[i2].nextSheet.drawClipped(levelPitch , ww, lev);
+                int ww = yy - columns[i2].rightSheet.frameHeight;
+                columns[i2].rightSheet.drawClipped(levelPitch , ww, lev);
             }
             if(runner.column == i2) {//runner
                 levelPitch = centerY + runner.screenX;
                 int k2 = yy - runnerSprite.frameHeight;
                 runner.column = -1;
                 runnerSprite.setPalette(runner.palette);
-                runnerSprite.drawClipped(levelPitch - (runnerSprite.frameWidth >> 1), k2, columns[i2].phase);
+                runnerSprite.drawClipped(levelPitch - (runnerSprite.frameWidth >> 1), k2, columns[i2].frame);
                 pointerSprite.drawClipped(levelPitch - (pointerSprite.frameWidth >> 1), k2 - 18, 0);
                 if(shadowFrame >= 0) {
-                    k2 += (runnerSprite.frameHeight - ((runnerSprite.frameHeight * columns[i2].flags) >> 9) - shadowSprite.frameHeight);
+                    k2 += (runnerSprite.frameHeight - ((runnerSprite.frameHeight * columns[i2].scale) >> 9) - shadowSprite.frameHeight);
                     shadowSprite.drawClipped(levelPitch - (shadowSprite.frameWidth >> 1), k2, shadowFrame);
                     if(runner.hits == 12 && bannerIndex < 0 && !steering)
                         showBanner(4, 60);
@@ -1110,7 +1110,7 @@ public class ChaseLevel extends ResourceScreen {
                 int bh = yy - rivalSprite.frameHeight;
                 rival.column = -1;
                 rivalSprite.setPalette(rival.palette);
-                rivalSprite.drawClipped(levelPitch - (rivalSprite.frameWidth >> 1), bh, columns[i2].phase);
+                rivalSprite.drawClipped(levelPitch - (rivalSprite.frameWidth >> 1), bh, columns[i2].frame);
             }
             yy += h;
         }
