@@ -33,12 +33,12 @@ public class ChaseLevel extends ResourceScreen {
 	public int levelIndex = 0;
 	public static int[] levelLengths;
 	
-	public static final int[] lapTimeTable = {78058846,78058846,78059442,78058846,70975791};
-	public static final int[] gapTable = {49152119,135594478,61408761,61933518,69536167};
-	public static final int[] spawnTable = {81071034,80678437,80810125,80745206,35323937};
-	public static final int[] heightTable = {17435130,17435130,20974207,17435130,17435130};
-	public static final int[] colorTable = {17565934,17565934,17566068,17565934,17565934};
-	public static final int[] resourceIdTable = {25952634,28312128,36569880,33031215,30672171};
+	public static final int[] rivalSpriteIds = {78058846,78058846,78059442,78058846,70975791};
+	public static final int[] roadSpriteIds = {49152119,135594478,61408761,61933518,69536167};
+	public static final int[] runnerSpriteIds = {81071034,80678437,80810125,80745206,35323937};
+	public static final int[] speedSpriteIds = {17435130,17435130,20974207,17435130,17435130};
+	public static final int[] speedDigitIds = {17565934,17565934,17566068,17565934,17565934};
+	public static final int[] trackIds = {25952634,28312128,36569880,33031215,30672171};
 	public int[] obstacleIdA;
 	public int[] obstacleIdB;
 	public int[] obstacleIdC;
@@ -55,14 +55,14 @@ public class ChaseLevel extends ResourceScreen {
 	public TileSheet[] obstacleSprites;
 	public TileSheet splashSprite;
 	public TileSheet markerSprite;
-	public TileSheet border;
+	public TileSheet speedDigits;
 	public TileSheet pointerSprite;
 	public TileSheet runnerSprite;
 	public TileSheet speedSprite;
 	public Image progressBar;
 	public Image progressFrame;
 	public int centerX;
-	public int centerY;
+	public int viewCenterX;
 	public int horizonY;
 	public int roadScroll = 0;
 	public int trackBottomY;
@@ -126,7 +126,7 @@ public class ChaseLevel extends ResourceScreen {
 	public long mainMs;
 	public int droppedFrames = 0;
 	public int columnFrame;
-	public int keyIndex = 0;
+	public int rivalIndex = 0;
 	
     public ChaseLevel(int param) {
         difficulty = param;
@@ -179,11 +179,11 @@ public class ChaseLevel extends ResourceScreen {
             System.gc();
             progressBar = super.loadImage(7471104);
             progressFrame = super.loadImage(8126521);
-            roadSprite = new TileSheet(1, 1, gapTable[difficulty], this, 2);
+            roadSprite = new TileSheet(1, 1, roadSpriteIds[difficulty], this, 2);
             if(difficulty == 4)
                 super.loadResourceFile(118723, 0);
-            runnerSprite = new TileSheet(spawnTable[difficulty], this, 2);
-            rivalSprite = new TileSheet(lapTimeTable[difficulty], this, 2);
+            runnerSprite = new TileSheet(runnerSpriteIds[difficulty], this, 2);
+            rivalSprite = new TileSheet(rivalSpriteIds[difficulty], this, 2);
             drawLoadingScreen(6, title, loading);
             super.loadResourceFile(118723, 0);
             shadowSprite = new TileSheet(38601549, this, 2);
@@ -202,8 +202,8 @@ public class ChaseLevel extends ResourceScreen {
             System.gc();
             drawLoadingScreen(5, title, loading);
             digitSprite = new TileSheet(10, 1, 30803971, this, 2);
-            border = new TileSheet(10, 1, colorTable[difficulty], this, 2);
-            speedSprite = new TileSheet(1, 1, heightTable[difficulty], this, 2);
+            speedDigits = new TileSheet(10, 1, speedDigitIds[difficulty], this, 2);
+            speedSprite = new TileSheet(1, 1, speedSpriteIds[difficulty], this, 2);
             markerSprite = new TileSheet(1, 4, 13175583, this, 2);
             System.gc();
             drawLoadingScreen(4, title, loading);
@@ -223,10 +223,10 @@ public class ChaseLevel extends ResourceScreen {
         catch(IOException ioexception) { }
         drawLoadingScreen(2, title, loading);
         centerX = canvas.screenWidth >> 1;
-        centerY = canvas.viewWidth >> 1;
+        viewCenterX = canvas.viewWidth >> 1;
         horizonY = (canvas.screenHeight - 32) - roadSprite.frameHeight;
         trackBottomY = horizonY;
-        trackCenterX = centerY;
+        trackCenterX = viewCenterX;
         wheelY = (canvas.screenHeight - wheelSprite.frameHeight) - 2;
         lateralOffset = 0;
         int t = 0;
@@ -282,7 +282,7 @@ public class ChaseLevel extends ResourceScreen {
             }
         }
 
-        trackData = super.readChunk(resourceIdTable[difficulty]);
+        trackData = super.readChunk(trackIds[difficulty]);
         palette = super.readIntArray(10618389);
         paletteAlt = super.readIntArray(14812774);
         levelLengths = super.readIntArray(1442159);
@@ -321,7 +321,7 @@ public class ChaseLevel extends ResourceScreen {
         result = 0;
         showBanner(2, 60);
         speed = 0;
-        int jp = 8;
+        int tutorialBanner = 8;
         if(state != 100)
             playMusicCue(musicA, 0, 100);
         while(state < 255) {
@@ -330,9 +330,9 @@ public class ChaseLevel extends ResourceScreen {
             case 100:
                 steering = true;
                 runnerStarted = true;
-                showBanner(jp, 80);
+                showBanner(tutorialBanner, 80);
                 speed = 8192;
-                if(jp == 13) {
+                if(tutorialBanner == 13) {
                     runner.position = trackPos;
                     runner.step = trackSegFrame + 4;
                     runner.subPhase = 0;
@@ -351,12 +351,12 @@ public class ChaseLevel extends ResourceScreen {
                 if(rival.targetX == 0)
                     rival.targetX = 44;
                 blinkTick = blinkTick + 1 & 1;
-                if(jp >= 13) {
+                if(tutorialBanner >= 13) {
                     speed = 13824;
                     runner.targetX = 0;
                 }
                 if(bannerTimer <= 0) {
-                    if(++jp > 14) {
+                    if(++tutorialBanner > 14) {
                         state = 256;
                         break;
                     }
@@ -519,7 +519,7 @@ public class ChaseLevel extends ResourceScreen {
                     runner.speed = speed - 2048;
                 }
                 if(state < 254 && runner.distance < 1 && runner.subPhase - columnFrame < 16) {
-                    int i = centerY + runner.screenX;
+                    int i = viewCenterX + runner.screenX;
                     if(i >= trackCenterX - 16 && i <= trackCenterX + 16) {
                         if(ChaseMIDlet.config[9] == 1)
                             canvas.vibrate(50, 10);
@@ -542,8 +542,8 @@ public class ChaseLevel extends ResourceScreen {
                     }
                 }
                 if(rival.position < 0) {
-                    int gap = rivalSpacing[keyIndex++];
-                    keyIndex &= 0xf;
+                    int gap = rivalSpacing[rivalIndex++];
+                    rivalIndex &= 0xf;
                     if(speed >= 0) {
                         if(difficulty == 4)
                             rival.mode = 1;
@@ -565,9 +565,9 @@ public class ChaseLevel extends ResourceScreen {
                         rival.targetSpeed = 9490;
                         byte b = trackData[rival.position + 3];
                         rival.x = -(b * 48 >> 1) + 24;
-                        rival.x += Racer.laneTable[b][keyIndex++] * 48;
+                        rival.x += Racer.laneTable[b][rivalIndex++] * 48;
                         rival.x += (48 - rivalSprite.frameWidth) >> 1;
-                        keyIndex &= 0xf;
+                        rivalIndex &= 0xf;
                         rival.targetX = rival.x;
                     }
                 } else {
@@ -579,7 +579,7 @@ public class ChaseLevel extends ResourceScreen {
                         rival.position = -1;
                 }
                 if(rival.distance < 1 && rival.subPhase - columnFrame < 16 && rival.position >= 0) {
-                    int i = centerY + rival.screenX;
+                    int i = viewCenterX + rival.screenX;
                     if(i >= trackCenterX - 24 && i <= trackCenterX + 24) {
                         if(ChaseMIDlet.config[9] == 1)
                             canvas.vibrate(50, 10);
@@ -701,8 +701,8 @@ public class ChaseLevel extends ResourceScreen {
         obstacleSprites[3] = null;
         digitSprite.release();
         digitSprite = null;
-        border.release();
-        border = null;
+        speedDigits.release();
+        speedDigits = null;
         speedSprite.release();
         speedSprite = null;
         markerSprite.release();
@@ -963,17 +963,17 @@ public class ChaseLevel extends ResourceScreen {
             int k = speed >> 7;
             int hundreds = k / 100;
             int i2 = k - hundreds * 100;
-            k = speedX + border.frameWidth;
+            k = speedX + speedDigits.frameWidth;
             if(indicatorPhase == 4 || indicatorPhase < 0)
-                border.drawClipped(k, 6 + speedY, hundreds);
+                speedDigits.drawClipped(k, 6 + speedY, hundreds);
             int tens = i2 / 10;
             int ones = i2 - tens * 10;
-            k += border.frameWidth;
+            k += speedDigits.frameWidth;
             if(indicatorPhase == 4 || indicatorPhase < 0)
-                border.drawClipped(k, 6 + speedY, tens);
-            k += border.frameWidth;
+                speedDigits.drawClipped(k, 6 + speedY, tens);
+            k += speedDigits.frameWidth;
             if(indicatorPhase == 5 || indicatorPhase < 0)
-                border.drawClipped(k, 6 + speedY, ones);
+                speedDigits.drawClipped(k, 6 + speedY, ones);
         }
         if(indicatorPhase++ >= 6)
             indicatorPhase = 0;
@@ -986,8 +986,8 @@ public class ChaseLevel extends ResourceScreen {
             int w = ofx << 1;
             int ct = columns[i2].x;
             int by = columns[i2].kind;
-            int die = columns[i2].markings;
-            int levelPitch = 0;
+            int markings = columns[i2].markings;
+            int spriteX = 0;
             int xx = (ct + centerX) - ofx;
             int p = columns[i2].frame;
             int paletteBase = (by & -16) >> 1;
@@ -1010,7 +1010,7 @@ public class ChaseLevel extends ResourceScreen {
                     graphics.setColor(palette[5 + paletteBase]);
                     if(ax != 0) {
                         xx <<= 8;
-                        for(levelPitch = 0; levelPitch < die; levelPitch++) {
+                        for(spriteX = 0; spriteX < markings; spriteX++) {
                             graphics.fillRect(xx >> 8, yy, ax, h);
                             xx += columnSpan[i2];
                         }
@@ -1079,38 +1079,38 @@ public class ChaseLevel extends ResourceScreen {
             }
             if(columns[i2].leftSheet != null) {
                 columns[i2].leftSheet.setPalette(0);
-                int lev = columns[i2].frame;
-                levelPitch = ((xx - columns[i2].leftSheet.frameWidth) - (4 - lev));
+                int frame = columns[i2].frame;
+                spriteX = ((xx - columns[i2].leftSheet.frameWidth) - (4 - frame));
                 int bh = yy - columns[i2].leftSheet.frameHeight;
-                columns[i2].leftSheet.drawClipped(levelPitch , bh, lev);
+                columns[i2].leftSheet.drawClipped(spriteX , bh, frame);
             }
             if(columns[i2].rightSheet != null) {
                 columns[i2].rightSheet.setPalette(1);
-                int lev = columns[i2].frame;
-                levelPitch = xx + w + (4 - lev);
+                int frame = columns[i2].frame;
+                spriteX = xx + w + (4 - frame);
                 int ww = yy - columns[i2].rightSheet.frameHeight;
-                columns[i2].rightSheet.drawClipped(levelPitch , ww, lev);
+                columns[i2].rightSheet.drawClipped(spriteX , ww, frame);
             }
             if(runner.column == i2) {//runner
-                levelPitch = centerY + runner.screenX;
+                spriteX = viewCenterX + runner.screenX;
                 int k2 = yy - runnerSprite.frameHeight;
                 runner.column = -1;
                 runnerSprite.setPalette(runner.palette);
-                runnerSprite.drawClipped(levelPitch - (runnerSprite.frameWidth >> 1), k2, columns[i2].frame);
-                pointerSprite.drawClipped(levelPitch - (pointerSprite.frameWidth >> 1), k2 - 18, 0);
+                runnerSprite.drawClipped(spriteX - (runnerSprite.frameWidth >> 1), k2, columns[i2].frame);
+                pointerSprite.drawClipped(spriteX - (pointerSprite.frameWidth >> 1), k2 - 18, 0);
                 if(shadowFrame >= 0) {
                     k2 += (runnerSprite.frameHeight - ((runnerSprite.frameHeight * columns[i2].scale) >> 9) - shadowSprite.frameHeight);
-                    shadowSprite.drawClipped(levelPitch - (shadowSprite.frameWidth >> 1), k2, shadowFrame);
+                    shadowSprite.drawClipped(spriteX - (shadowSprite.frameWidth >> 1), k2, shadowFrame);
                     if(runner.hits == 12 && bannerIndex < 0 && !steering)
                         showBanner(4, 60);
                 }
             }
             if(rival.column == i2) { //rival
-                levelPitch = centerY + rival.screenX;
+                spriteX = viewCenterX + rival.screenX;
                 int bh = yy - rivalSprite.frameHeight;
                 rival.column = -1;
                 rivalSprite.setPalette(rival.palette);
-                rivalSprite.drawClipped(levelPitch - (rivalSprite.frameWidth >> 1), bh, columns[i2].frame);
+                rivalSprite.drawClipped(spriteX - (rivalSprite.frameWidth >> 1), bh, columns[i2].frame);
             }
             yy += h;
         }
