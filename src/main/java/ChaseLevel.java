@@ -269,10 +269,10 @@ public class ChaseLevel extends ResourceScreen {
         super.loadResourceFile(56036, 0);
         hillTable = super.readChunk(4259840);
         String[] keyNames = new String[4];
-        keyNames[0] = ((Canvas)canvas).getKeyName(ChaseMIDlet.config[0]);
-        keyNames[1] = ((Canvas)canvas).getKeyName(ChaseMIDlet.config[1]);
-        keyNames[2] = ((Canvas)canvas).getKeyName(ChaseMIDlet.config[2]) + "-" + ((Canvas)canvas).getKeyName(ChaseMIDlet.config[3]);
-        keyNames[3] = ((Canvas)canvas).getKeyName(ChaseMIDlet.config[4]);
+        keyNames[0] = canvas.getKeyName(ChaseMIDlet.config[0]);
+        keyNames[1] = canvas.getKeyName(ChaseMIDlet.config[1]);
+        keyNames[2] = canvas.getKeyName(ChaseMIDlet.config[2]) + "-" + canvas.getKeyName(ChaseMIDlet.config[3]);
+        keyNames[3] = canvas.getKeyName(ChaseMIDlet.config[4]);
         bannerTexts = super.readStringArray(27590812);
         for(int i = 0; i < bannerTexts.length; i++) {
             int pos = bannerTexts[i].indexOf("%");
@@ -1182,7 +1182,7 @@ public class ChaseLevel extends ResourceScreen {
 
     }
     public final void handleGameAction(int keyCode) {
-        int action = ((Canvas)canvas).getGameAction(keyCode);
+        int action = canvas.getGameAction(keyCode);
         switch(action) {
         case Canvas.UP:
         case Canvas.DOWN:

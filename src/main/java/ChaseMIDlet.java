@@ -29,7 +29,6 @@ public class ChaseMIDlet extends MIDlet implements Runnable {
 
     public final void run() {
         canvas.setBacklight(255);
-        int levelIndex = 0;
         MainScreen mainScreen = new MainScreen(0);
         canvas.setScreen(mainScreen);
         mainScreen.showSplash();

@@ -93,10 +93,6 @@ public class GameCanvas2 extends FullCanvas {
    }
 
    public final void setBacklight(int level) {
-      boolean lightsOn = true;
-      if (level == 0) {
-         lightsOn = false;
-      }
       if (level > 100) {
          level = 100;
       }

@@ -298,7 +298,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                         break;
                     case 16384:
                         super.graphics.drawString(menuLabels[submenu][subItem], centerX, labelY - 1, 33);
-                        super.graphics.drawString(((Canvas)super.canvas).getKeyName(ChaseMIDlet.config[action & 0xF]), centerX, labelY + 1, 17);
+                        super.graphics.drawString(super.canvas.getKeyName(ChaseMIDlet.config[action & 0xF]), centerX, labelY + 1, 17);
                         break;
                     default:
                         super.graphics.drawString(menuLabels[submenu][subItem], centerX, labelY - (font.getHeight() >> 1), 17);
@@ -535,7 +535,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
             System.gc();
             for (int i = 0; i < 3; i++)
                 if ((this.nameInput != null) && (i < this.nameInput.length())) {
-                    ChaseMIDlet.counters[(ChaseMIDlet.pendingAction + i + 1)] = (int)this.nameInput.charAt(i);
+                    ChaseMIDlet.counters[(ChaseMIDlet.pendingAction + i + 1)] = this.nameInput.charAt(i);
                 } else {
                     ChaseMIDlet.counters[(ChaseMIDlet.pendingAction + i + 1)] = 32;
                 }
@@ -607,7 +607,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                 int x = spacing;
                 plateSheet.drawClipped(x, y + plateY, 0);
                 this.nameInput = null;
-                this.nameInput = new StringBuffer().append(String.valueOf((char)ChaseMIDlet.counters[((entry << 2) + 1)])).append(String.valueOf((char)ChaseMIDlet.counters[((entry << 2) + 2)])).append(String.valueOf((char)ChaseMIDlet.counters[((entry << 2) + 3)])).toString();
+                this.nameInput = String.valueOf((char)ChaseMIDlet.counters[((entry << 2) + 1)]) + String.valueOf((char)ChaseMIDlet.counters[((entry << 2) + 2)]) + String.valueOf((char)ChaseMIDlet.counters[((entry << 2) + 3)]);
                 super.resetClip();
                 super.graphics.setColor(0);
                 super.graphics.drawString(this.nameInput, x + (plateSheet.frameWidth >> 1), y + nameY, 17);
@@ -1114,7 +1114,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
     }
 
     public final void onKeyPressed(int keyCode) {
-        int gameAction = ((Canvas)super.canvas).getGameAction(keyCode);
+        int gameAction = super.canvas.getGameAction(keyCode);
         switch (gameAction)
         {
             case 1:

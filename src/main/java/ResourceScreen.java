@@ -130,7 +130,7 @@ public abstract class ResourceScreen {
    }
 
    public final byte[][] readResourceTable(final String s) {
-      byte[][] table = (byte[][])null;
+      byte[][] table = null;
       try {
          final DataInputStream resourceAsStream = new DataInputStream(this.getClass().getResourceAsStream(s));
          final int read = resourceAsStream.read();
@@ -183,7 +183,7 @@ public abstract class ResourceScreen {
       }
       final int fileId = resFile & 0xF;
       final int size = resFile >> 4;
-      final String string = new StringBuffer().append(fileId).append(".res").toString();
+      final String string = fileId + ".res";
       System.gc();
       try {
          if (ResourceScreen.loadedId != fileId || (flags & 0x1) == 0x1) {

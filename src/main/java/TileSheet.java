@@ -16,7 +16,6 @@ public class TileSheet {
    public int frameHeight;
 
    public TileSheet(final int width, final int height, final int resId, final ResourceScreen resourceScreen, final int frame) throws IOException {
-      final Image image = resourceScreen.buffer;
       this.graphics = resourceScreen.graphics;
       this.initFrames(width, height, resourceScreen.loadImage(resId), frame);
    }
@@ -24,10 +23,7 @@ public class TileSheet {
    public TileSheet(final int resId, final ResourceScreen resourceScreen, final int frame) throws IOException {
       int columns = 0;
       int rows = 0;
-      final Image image = resourceScreen.buffer;
       this.graphics = resourceScreen.graphics;
-      int resOffset = resId & 0xFFFF;
-      final int resBank = resId >> 16;
       resourceScreen.seekResource(resId);
       int imageSize;
       try {
@@ -36,7 +32,6 @@ public class TileSheet {
          columns = resourceScreen.readUnsignedByte();
          rows = resourceScreen.readUnsignedByte();
          final int paletteCount = resourceScreen.readUnsignedByte();
-         ++resOffset;
          this.palettes = new byte[paletteCount][];
          for (int k = 0; k < paletteCount; ++k) {
             final int paletteLength = resourceScreen.readUnsignedByte();
