@@ -172,7 +172,7 @@ public class ChaseLevel extends ResourceScreen {
         title = super.loadImage(71175992);
         loading = super.loadImage(17109335);
         drawLoadingScreen(7, title, loading);
-        hudFont = super.pickFont(0, Font.STYLE_BOLD, 12);
+        hudFont = super.pickFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 12);
         graphics.setFont(hudFont);
         try {
             super.loadResourceFile(213170, 0);

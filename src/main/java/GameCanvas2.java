@@ -156,7 +156,7 @@ public class GameCanvas2 extends FullCanvas {
       if (index < 0) {
          return;
       }
-      if (this.sounds[index] != null && this.sounds[index].getState() == 1) {
+      if (this.sounds[index] != null && this.sounds[index].getState() == Sound.SOUND_STOPPED) {
          this.sounds[index].play(loops);
       }
    }

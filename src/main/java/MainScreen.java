@@ -89,8 +89,8 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
             this.soundId = super.loadSoundById(917504);
         }
         catch (IOException e) {}
-        super.pickFont(64, 1, 4);
-        this.lineHeight = super.pickFont(64, 0, 10).getHeight() + 4;
+        super.pickFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, 4);
+        this.lineHeight = super.pickFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 10).getHeight() + 4;
         ChaseMIDlet.config = super.readIntArray(3015597);
         super.loadIntsFromRecord("Prefs", ChaseMIDlet.config);
         super.loadIntsFromRecord("Hiscores", ChaseMIDlet.counters);
@@ -196,7 +196,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
         int slide = 0;
         if (ChaseMIDlet.config[7] >= 2)
             menuSet = 3;
-        Font font = super.pickFont(64, 0, 10);
+        Font font = super.pickFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 10);
         int rowHeight = (frameSheet.frameHeight - 10) / menuLabels[0].length - 1;
         if (rowHeight < 1)
             rowHeight = 1;
@@ -517,9 +517,9 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
         if (ChaseMIDlet.pendingAction >= 0)
         {
             this.hiscoreForm = new Form("Hiscore");
-            this.nameField = new TextField("Enter you initials:", "", 3, 0);
+            this.nameField = new TextField("Enter you initials:", "", 3, TextField.ANY);
             this.hiscoreForm.append(this.nameField);
-            this.okCommand = new Command("OK", 4, 1);
+            this.okCommand = new Command("OK", Command.OK, 1);
             this.hiscoreForm.addCommand(this.okCommand);
             this.hiscoreForm.setItemStateListener(this);
             this.hiscoreForm.setCommandListener(this);
@@ -559,8 +559,8 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
                 MainScreen.waveSteps[row] = (48 * size);
                 row++;
             }
-            super.pickFont(64, 3, 4);
-            font = super.pickFont(64, 0, 16);
+            super.pickFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, 4);
+            font = super.pickFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 16);
             this.lineHeight = (font.getHeight() + 4);
         }
         catch (IOException e) {
@@ -671,7 +671,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
         }
         catch (IOException e) {
         }
-        Font font = super.pickFont(64, 0, 10);
+        Font font = super.pickFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 10);
         int sceneTop = (super.canvas.screenHeight >> 1) - 52 >> 1;
         int paperX = 12;
         int paperTop = (super.canvas.screenHeight >> 1) + 8;
@@ -794,7 +794,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
         }
         String text = texts[5];
         int maxWidth = super.canvas.screenWidth - 10;
-        Font font = super.pickFont(64, 0, 10);
+        Font font = super.pickFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 10);
         super.graphics.setFont(font);
         String[] lines = new String[32];
         int lineCount = 0;
@@ -933,7 +933,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
             figureHeight = figureSheet.frameHeight;
             figureOffset = 19 + (32 - figureHeight >> 1);
         }
-        Font font = super.pickFont(64, 0, 10);
+        Font font = super.pickFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 10);
         int pictureY = (super.canvas.screenHeight >> 1) - picture.getHeight() >> 1;
         int pictureX = super.canvas.screenWidth - 90 >> 1;
         int paperX = 12;
@@ -1117,22 +1117,22 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
         int gameAction = super.canvas.getGameAction(keyCode);
         switch (gameAction)
         {
-            case 1:
+            case Canvas.UP:
                 pendingAction = 1;
                 return;
-            case 2:
+            case Canvas.LEFT:
                 pendingAction = 3;
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 pendingAction = 4;
                 return;
-            case 6:
+            case Canvas.DOWN:
                 pendingAction = 2;
                 return;
             default:
-                if ((gameAction >= 8) && (gameAction <= 12)) pendingAction = 5;
+                if ((gameAction >= Canvas.FIRE) && (gameAction <= Canvas.GAME_D)) pendingAction = 5;
 
-                if (keyCode == 53) {
+                if (keyCode == Canvas.KEY_NUM5) {
                     pendingAction = 5;
                 }
                 return;

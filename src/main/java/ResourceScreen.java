@@ -68,7 +68,7 @@ public abstract class ResourceScreen {
       Font largerFont = null;
       int height = 0;
       int largerHeight = 0;
-      final int[] array = {16, 0, 8};
+      final int[] array = {Font.SIZE_LARGE, Font.SIZE_MEDIUM, Font.SIZE_SMALL};
       final int lineHeight = this.canvas.screenHeight / lines;
       int i = 0;
       while (i < array.length) {
