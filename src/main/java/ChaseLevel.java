@@ -663,20 +663,20 @@ public class ChaseLevel extends ResourceScreen {
         canvas.stopVibration();
         if(result == 0 || difficulty == 4) {
             int k;
-            for(k = 0; k < ChaseMIDlet.counters.length && difficulty + 1 <= (ChaseMIDlet.counters[k] & 0xf) && (difficulty + 1 != (ChaseMIDlet.counters[k] & 0xf) || runner.hits >> 1 <= ChaseMIDlet.counters[k] >> 8); k += 4);
-            if(k < ChaseMIDlet.counters.length) {
-                for(int i = ((ChaseMIDlet.counters.length - 4) + 4) - 4; i > k; i -= 4) {
-                    ChaseMIDlet.counters[i] = ChaseMIDlet.counters[i - 4];
-                    ChaseMIDlet.counters[i + 1] = ChaseMIDlet.counters[(i - 4) + 1];
-                    ChaseMIDlet.counters[i + 2] = ChaseMIDlet.counters[(i - 4) + 2];
-                    ChaseMIDlet.counters[i + 3] = ChaseMIDlet.counters[(i - 4) + 3];
+            for(k = 0; k < ChaseMIDlet.hiscores.length && difficulty + 1 <= (ChaseMIDlet.hiscores[k] & 0xf) && (difficulty + 1 != (ChaseMIDlet.hiscores[k] & 0xf) || runner.hits >> 1 <= ChaseMIDlet.hiscores[k] >> 8); k += 4);
+            if(k < ChaseMIDlet.hiscores.length) {
+                for(int i = ((ChaseMIDlet.hiscores.length - 4) + 4) - 4; i > k; i -= 4) {
+                    ChaseMIDlet.hiscores[i] = ChaseMIDlet.hiscores[i - 4];
+                    ChaseMIDlet.hiscores[i + 1] = ChaseMIDlet.hiscores[(i - 4) + 1];
+                    ChaseMIDlet.hiscores[i + 2] = ChaseMIDlet.hiscores[(i - 4) + 2];
+                    ChaseMIDlet.hiscores[i + 3] = ChaseMIDlet.hiscores[(i - 4) + 3];
                 }
-                ChaseMIDlet.counters[k] = (difficulty + 1) | (runner.hits >> 1) << 8;
-                ChaseMIDlet.counters[k + 1] = 32;
-                ChaseMIDlet.counters[k + 2] = 32;
-                ChaseMIDlet.counters[k + 3] = 32;
-                super.saveIntsToRecord("Hiscores", ChaseMIDlet.counters);
-                ChaseMIDlet.pendingAction = k;
+                ChaseMIDlet.hiscores[k] = (difficulty + 1) | (runner.hits >> 1) << 8;
+                ChaseMIDlet.hiscores[k + 1] = 32;
+                ChaseMIDlet.hiscores[k + 2] = 32;
+                ChaseMIDlet.hiscores[k + 3] = 32;
+                super.saveIntsToRecord("Hiscores", ChaseMIDlet.hiscores);
+                ChaseMIDlet.newHiscore = k;
             }
         }
         super.stopSoundById(0);

@@ -5,8 +5,8 @@ public class ChaseMIDlet extends MIDlet implements Runnable {
     public static Thread gameThread = null;
     public static GameCanvas2 canvas = new GameCanvas2();
     public static int[] config;
-    public static int[] counters = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    public static int pendingAction = -1;
+    public static int[] hiscores = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    public static int newHiscore = -1;
     public static Display display;
 
     public ChaseMIDlet() {
@@ -36,11 +36,11 @@ public class ChaseMIDlet extends MIDlet implements Runnable {
         int result;
         do {
             int i = 0;
-            if (pendingAction >= 0) {
+            if (newHiscore >= 0) {
                 mainScreen.showHiscoreTable();
             }
             result = mainScreen.runIntro();
-            pendingAction = -1;
+            newHiscore = -1;
             if (result >= 255) {
                 break;
             }
@@ -72,7 +72,7 @@ public class ChaseMIDlet extends MIDlet implements Runnable {
                 ChaseLevel chaseLevel = new ChaseLevel(-1);
                 canvas.setScreen(chaseLevel);
                 chaseLevel.runLevel();
-                pendingAction = -1;
+                newHiscore = -1;
                 mainScreen = new MainScreen(0);
                 canvas.setScreen(mainScreen);
             }

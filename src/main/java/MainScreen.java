@@ -93,7 +93,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
         this.lineHeight = super.pickFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 10).getHeight() + 4;
         ChaseMIDlet.config = super.readIntArray(3015597);
         super.loadIntsFromRecord("Prefs", ChaseMIDlet.config);
-        super.loadIntsFromRecord("Hiscores", ChaseMIDlet.counters);
+        super.loadIntsFromRecord("Hiscores", ChaseMIDlet.hiscores);
         super.graphics.setColor(0);
         super.graphics.fillRect(0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
 
@@ -514,7 +514,7 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
     public final void showHiscoreTable() {
         Font font = null;
         TileSheet plateSheet = null;
-        if (ChaseMIDlet.pendingAction >= 0)
+        if (ChaseMIDlet.newHiscore >= 0)
         {
             this.hiscoreForm = new Form("Hiscore");
             this.nameField = new TextField("Enter you initials:", "", 3, TextField.ANY);
@@ -535,9 +535,9 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
             System.gc();
             for (int i = 0; i < 3; i++)
                 if ((this.nameInput != null) && (i < this.nameInput.length())) {
-                    ChaseMIDlet.counters[(ChaseMIDlet.pendingAction + i + 1)] = this.nameInput.charAt(i);
+                    ChaseMIDlet.hiscores[(ChaseMIDlet.newHiscore + i + 1)] = this.nameInput.charAt(i);
                 } else {
-                    ChaseMIDlet.counters[(ChaseMIDlet.pendingAction + i + 1)] = 32;
+                    ChaseMIDlet.hiscores[(ChaseMIDlet.newHiscore + i + 1)] = 32;
                 }
         }
         try
@@ -595,19 +595,19 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
             }
             super.graphics.setFont(font);
             for (int entry = 0; entry < shown; entry++) {
-                int entryData = ChaseMIDlet.counters[(entry << 2)];
+                int entryData = ChaseMIDlet.hiscores[(entry << 2)];
                 if (entryData <= 0)
                     break;
                 super.resetClip();
                 super.graphics.setColor(2105599);
 
-                if (((entry << 2) == ChaseMIDlet.pendingAction) && (blink >= 9)) {
+                if (((entry << 2) == ChaseMIDlet.newHiscore) && (blink >= 9)) {
                     super.graphics.fillRect(0, y, super.canvas.screenWidth, this.barSprite.frameHeight);
                 }
                 int x = spacing;
                 plateSheet.drawClipped(x, y + plateY, 0);
                 this.nameInput = null;
-                this.nameInput = String.valueOf((char)ChaseMIDlet.counters[((entry << 2) + 1)]) + String.valueOf((char)ChaseMIDlet.counters[((entry << 2) + 2)]) + String.valueOf((char)ChaseMIDlet.counters[((entry << 2) + 3)]);
+                this.nameInput = String.valueOf((char)ChaseMIDlet.hiscores[((entry << 2) + 1)]) + String.valueOf((char)ChaseMIDlet.hiscores[((entry << 2) + 2)]) + String.valueOf((char)ChaseMIDlet.hiscores[((entry << 2) + 3)]);
                 super.resetClip();
                 super.graphics.setColor(0);
                 super.graphics.drawString(this.nameInput, x + (plateSheet.frameWidth >> 1), y + nameY, 17);
@@ -626,8 +626,8 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
             super.waitFrame(50L);
         }
         while ((shown <= 3) || (!super.consumeKeyPending()));
-        ChaseMIDlet.pendingAction = -1;
-        super.saveIntsToRecord("Hiscores", ChaseMIDlet.counters);
+        ChaseMIDlet.newHiscore = -1;
+        super.saveIntsToRecord("Hiscores", ChaseMIDlet.hiscores);
         this.groundSprite.release();
         this.groundSprite = null;
         this.barSprite.release();

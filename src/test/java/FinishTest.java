@@ -29,7 +29,7 @@ public class FinishTest {
         Phone.pressUntil("the hiscore form", Phone.SELECT, Phone::hasForm, 10000);
         Phone.enterInitials("END");
         Phone.closeHiscoreTable();
-        assertEquals(5 | 8 << 8, ChaseMIDlet.counters[0]);
+        assertEquals(5 | 8 << 8, ChaseMIDlet.hiscores[0]);
     }
 
     /** Loads 1.res with these story pages in it; the level loads nothing more, and the story reads them from there. */

@@ -11,8 +11,8 @@ public class FullHiscoreTableTest {
             5 | 8 << 8, 'A', 'A', 'A', 3 | 1 << 8, 'B', 'B', 'B',
             1 | 6 << 8, 'C', 'C', 'C', 1 | 2 << 8, 'D', 'D', 'D'};
         Phone.loseLevelOne(table, 5);
-        assertEquals(-1, ChaseMIDlet.pendingAction);
+        assertEquals(-1, ChaseMIDlet.newHiscore);
         Phone.pressUntil("the title", Phone.ZERO, () -> Phone.atTitle() || Phone.inMenu(), 20000);
-        assertArrayEquals(table, ChaseMIDlet.counters);
+        assertArrayEquals(table, ChaseMIDlet.hiscores);
     }
 }

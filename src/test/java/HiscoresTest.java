@@ -10,7 +10,7 @@ public class HiscoresTest {
         Phone.start();
         Phone.toTitle();
         int[] stored = {3 | 5 << 8, 'A', 'B', 'C', 1 | 2 << 8, 'D', 'E', 'F'};
-        System.arraycopy(stored, 0, ChaseMIDlet.counters, 0, stored.length);
+        System.arraycopy(stored, 0, ChaseMIDlet.hiscores, 0, stored.length);
         Phone.leaveTitle();
         Phone.menu(Phone.DOWN, 4);
         // all the phone's sound slots taken, as after five visits to the table

@@ -16,14 +16,14 @@ public class LoseTest {
         ChaseLevel level = Phone.loseLevelOne(table, 8);
         assertEquals(0, level.result);
         Phone.waitFor("the game over picture", () -> Phone.pixel(44, 30) == 0x602020, 5000);
-        assertEquals(8, ChaseMIDlet.pendingAction);
+        assertEquals(8, ChaseMIDlet.newHiscore);
         Phone.pressUntil("the hiscore form", Phone.SELECT, Phone::hasForm, 20000);
         Phone.enterInitials("XYZ");
         int[] expected = {
             2 | 4 << 8, 'A', 'A', 'A', 1 | 6 << 8, 'B', 'B', 'B',
             1 | 4 << 8, 'X', 'Y', 'Z', 1 | 2 << 8, 'C', 'C', 'C'};
-        Phone.waitFor("the initials", () -> ChaseMIDlet.counters[9] == 'X', 5000);
-        assertArrayEquals(expected, ChaseMIDlet.counters);
+        Phone.waitFor("the initials", () -> ChaseMIDlet.hiscores[9] == 'X', 5000);
+        assertArrayEquals(expected, ChaseMIDlet.hiscores);
         boolean blinked = false;
         for (int i = 0; i < 150; i++) {
             blinked |= Phone.pixel(2, 122) == HIGHLIGHT;

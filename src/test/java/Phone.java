@@ -118,7 +118,7 @@ final class Phone {
     /** Plays level 1 over the given hiscore table until the clock runs out, with the runner hit so often. */
     static ChaseLevel loseLevelOne(int[] table, int hits) {
         toTitle();
-        System.arraycopy(table, 0, ChaseMIDlet.counters, 0, table.length);
+        System.arraycopy(table, 0, ChaseMIDlet.hiscores, 0, table.length);
         leaveTitle();
         ChaseLevel level = startLevel();
         level.runner.hits = hits;
@@ -158,7 +158,7 @@ final class Phone {
 
     /** Once the table has shown its four rows, a key closes it. */
     static void closeHiscoreTable() {
-        pressUntil("the end of the table", ZERO, () -> ChaseMIDlet.pendingAction == -1, 10000);
+        pressUntil("the end of the table", ZERO, () -> ChaseMIDlet.newHiscore == -1, 10000);
         waitFor("the title", Phone::atTitle, 10000);
     }
 

@@ -14,8 +14,8 @@ public class TitleTest {
         assertEquals(35, ChaseMIDlet.config[4]);
         assertEquals(1, ChaseMIDlet.config[10]);
         assertEquals(0, ChaseMIDlet.config[7]);
-        assertEquals(2 | 5 << 8, ChaseMIDlet.counters[0]);
-        assertEquals('C', ChaseMIDlet.counters[3]);
+        assertEquals(2 | 5 << 8, ChaseMIDlet.hiscores[0]);
+        assertEquals('C', ChaseMIDlet.hiscores[3]);
         Phone.pause(300);
         assertEquals(true, Phone.atTitle());
         Phone.leaveTitle();
