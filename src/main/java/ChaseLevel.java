@@ -1221,12 +1221,12 @@ public class ChaseLevel extends ResourceScreen {
             state = 250;
         }
     }
-    public final void playMusicCue(int soundId, int channel, int volume) {
+    public final void playMusicCue(int soundId, int loops, int unused) {
         if(ChaseMIDlet.config[6] == 1)
-            super.playSoundById(soundId, channel, volume);
+            super.playSoundById(soundId, loops, unused);
     }
-    public final void playSfxCue(int soundId, int channel, int volume) {
+    public final void playSfxCue(int soundId, int loops, int unused) {
         if(ChaseMIDlet.config[10] == 1)
-            super.playSoundById(soundId, channel, volume);
+            super.playSoundById(soundId, loops, unused);
     }
 }

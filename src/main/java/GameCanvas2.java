@@ -31,12 +31,12 @@ public class GameCanvas2 extends FullCanvas {
       this.screenHeight = this.getHeight();
    }
 
-   public final Image createImage(final int n, final byte[] array, final int n2, final int n3) {
-      return Image.createImage(array, n2, n3);
+   public final Image createImage(final int resId, final byte[] data, final int offset, final int length) {
+      return Image.createImage(data, offset, length);
    }
 
-   public final Image createImage(final int n, final int n2, final int n3) {
-      return Image.createImage(n2, n3);
+   public final Image createImage(final int resId, final int width, final int height) {
+      return Image.createImage(width, height);
    }
 
    public final void setScreen(final ResourceScreen screen) {

@@ -1228,10 +1228,10 @@ public class MainScreen extends ResourceScreen implements ItemStateListener, Com
         }
     }
 
-    public final void playSound(int sound, int arg1, int arg2)
+    public final void playSound(int sound, int loops, int unused)
     {
         if (ChaseMIDlet.config != null)
             if (ChaseMIDlet.config[10] == 1)
-                super.playSoundById(sound, arg1, arg2);
+                super.playSoundById(sound, loops, unused);
     }
 }

@@ -149,7 +149,7 @@ public abstract class ResourceScreen {
       try {
          final RecordStore recordStore = RecordStore.openRecordStore(s, true);
          final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
-         for (int int1 = dataInputStream.readInt(), i = 0; i < int1; ++i) {
+         for (int count = dataInputStream.readInt(), i = 0; i < count; ++i) {
             array[i] = dataInputStream.readInt();
          }
       }
@@ -333,9 +333,9 @@ public abstract class ResourceScreen {
       final ByteArrayInputStream byteStream = new ByteArrayInputStream(this.readChunk(resId));
       final DataInputStream dataInputStream = new DataInputStream(byteStream);
       try {
-         final int int1 = dataInputStream.readInt();
-         array = new String[int1];
-         for (int i = 0; i < int1; ++i) {
+         final int count = dataInputStream.readInt();
+         array = new String[count];
+         for (int i = 0; i < count; ++i) {
             array[i] = dataInputStream.readUTF();
          }
          dataInputStream.close();
@@ -350,19 +350,19 @@ public abstract class ResourceScreen {
       return this.canvas.loadSound(resId);
    }
 
-   public final void playSoundById(final int n, final int n2, final int n3) {
-      this.canvas.playSound(n, n2, n3);
+   public final void playSoundById(final int index, final int loops, final int unused) {
+      this.canvas.playSound(index, loops, unused);
    }
 
-   public final void stopSoundById(final int n) {
-      this.canvas.stopSound(n);
+   public final void stopSoundById(final int index) {
+      this.canvas.stopSound(index);
    }
 
-   public final Image createImage(final int n, final byte[] array, final int n2, final int n3) {
-      return this.canvas.createImage(n, array, n2, n3);
+   public final Image createImage(final int resId, final byte[] data, final int offset, final int length) {
+      return this.canvas.createImage(resId, data, offset, length);
    }
 
-   public final Image createImage(final int n, final int n2, final int n3) {
-      return this.canvas.createImage(n, n2, n3);
+   public final Image createImage(final int resId, final int width, final int height) {
+      return this.canvas.createImage(resId, width, height);
    }
 }
